@@ -345,7 +345,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
 			/** Init for buffering percentage for live playback.*/
 			mCurrentBufferPercent = 0;
 			/** Subtitle track is reset every time we switch to a new URI.*/
-			mSubtitleTrack = 0;
+			mSubtitleTrack = -1;
 			// Logging levels, bandwidth cap and data source are applied to the player on each
 			// open, so values set through this view before opening are carried over.
 			mMediaPlayer.setDebugLogs(mProtocolLog, mCoreLog, mRendererLog);
@@ -354,6 +354,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
 			mMediaPlayer.setDataSource(mContext, mUri, mHeaders);
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mMediaPlayer.setScreenOnWhilePlaying(true);
+			mMediaPlayer.prepareAsync();
 			// Only PREPARING is set here; the move to PREPARED happens in mPreparedListener. Until
 			// then start(), pause() and seekTo() record intent instead of acting.
 			mCurrentState = STATE_PREPARING;
@@ -625,7 +626,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
 	}
 	
 	public int getBufferPercentage() {
-			return 0;
+			return mCurrentBufferPercent;
 	}
 
 	/**
