@@ -180,7 +180,8 @@ public class NativeEngine {
             mRef = mediaPlayerRef;
         }
 
-        private void post(int what, int arg1, int arg2, Object obj) {
+        /** Posts an event to the player, as the engine does (timed text, ID3, statistics...). */
+        public void post(int what, int arg1, int arg2, Object obj) {
             try {
                 Method m = NMPMediaPlayer.class.getDeclaredMethod("postEventFromNative",
                         Object.class, int.class, int.class, int.class, Object.class);

@@ -135,6 +135,7 @@ public class CaptionRenderer {
       }
       break;
     }
+    applyCaptionSettings();
     NMPLog.d(TAG,"Leave");
   }
 
