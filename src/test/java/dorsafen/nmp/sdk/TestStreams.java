@@ -20,9 +20,11 @@ import java.util.function.BooleanSupplier;
 /** Serves test streams on 127.0.0.1 (ephemeral port); a path it does not hold answers 404. */
 public class TestStreams implements AutoCloseable {
     public static final String PROGRAM_DATE = "2026-01-01T00:00:00.000Z";
+    public static final String CONTENT_ID = "movie42";
 
     private final HttpServer mServer;
     private final Map<String, byte[]> mFiles = new ConcurrentHashMap<>();
+    public volatile int latency = 2;
 
     public TestStreams() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -51,6 +53,7 @@ public class TestStreams implements AutoCloseable {
     public static String media(String folder) {
         return "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n"
                 + "#EXT-X-PROGRAM-DATE-TIME:" + PROGRAM_DATE + "\n"
+                + "#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin?contentID=" + CONTENT_ID + "\"\n"
                 + "#EXTINF:4.0,\n" + folder + "/s0.ts\n#EXTINF:4.0,\n" + folder + "/s1.ts\n"
                 + "#EXTINF:4.0,\n" + folder + "/s2.ts\n#EXT-X-ENDLIST\n";
     }
@@ -78,7 +81,35 @@ public class TestStreams implements AutoCloseable {
         return this;
     }
 
+    /**
+     * /br/index.m3u8: a bare media playlist of three 1000-byte ranges of /br/bytes/all.ts;
+     * /live/master.m3u8: a live stream; /mp4/movie.mp4: 600000 bytes.
+     */
+    public TestStreams downloads() {
+        put("/br/index.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:4\n"
+                + "#EXTINF:4.0,\n#EXT-X-BYTERANGE:1000@0\nbytes/all.ts\n"
+                + "#EXTINF:4.0,\n#EXT-X-BYTERANGE:1000@1000\nbytes/all.ts\n"
+                + "#EXTINF:4.0,\n#EXT-X-BYTERANGE:1000\nbytes/all.ts\n#EXT-X-ENDLIST\n");
+        byte[] all = new byte[3000];
+        for (int i = 0; i < all.length; i++) {
+            all[i] = (byte) (i / 7);
+        }
+        put("/br/bytes/all.ts", all);
+        put("/live/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=300000\nlive.m3u8\n");
+        put("/live/live.m3u8", media("seg").replace("#EXT-X-ENDLIST\n", ""));
+        byte[] mp4 = new byte[600000];
+        for (int i = 0; i < mp4.length; i++) {
+            mp4[i] = (byte) (i % 251);
+        }
+        return put("/mp4/movie.mp4", mp4);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
+        try {
+            Thread.sleep(latency); // a network's latency
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         byte[] body = mFiles.get(exchange.getRequestURI().getPath());
         if (body == null) {
             exchange.sendResponseHeaders(404, -1);

@@ -486,10 +486,13 @@ public class DownloadManagerImp {
         switch(tmp.mState){
             case STATE_PREPARING:
                 // A download that is still in the preparing queue is owned by the prepare chain
-                // and cannot be removed until its result arrives.
-                if(mPreparingQueue.contains(tmp)){
-                    NMPLog.e(TAG, "Leave with Error, app need waitting for prepared triggerd firstly");
-                    return false;
+                // and cannot be removed until its result arrives. The queue holds other Download
+                // objects than the one read from the DB, so it is matched by UUID.
+                for(Download queued : mPreparingQueue){
+                    if(queued.mUUID.equals(xUUID)){
+                        NMPLog.e(TAG, "Leave with Error, app need waitting for prepared triggerd firstly");
+                        return false;
+                    }
                 }
                 break;
             case STATE_RUNNING:
@@ -1090,7 +1093,10 @@ public class DownloadManagerImp {
                 		NMPLog.d(TAG,"Leave with success.");
                 		return;
                 	}
-                    tmpDownload.mReason = DownloadError.ERROR_HTTP_DATA_ERROR;
+                    // A failed handling has set its own reason, such as live content.
+                    if(xData == null){
+                        tmpDownload.mReason = DownloadError.ERROR_HTTP_DATA_ERROR;
+                    }
                     break;
                 }
                 case 5:
@@ -1270,6 +1276,8 @@ public class DownloadManagerImp {
                 xCurDownload.mAsset.mPRMSynatx = tempPlaylist.getPrmSyntax();
                 xCurDownload.mAsset.mNumbersOfSegments = tempPlaylist.getSegmentsNum();  
                 xCurDownload.mAsset.mDuration = tempPlaylist.getMediaDuration();
+                // Its one media is the one downloaded, so its progress is stored and resumed.
+                xCurDownload.mAsset.mMediasInfo[0].mSelected = true;
                 xCurDownload.mState = DownloadState.STATE_PREPARED;
                 ret = mDownloadDBHandler.insertDownload(xCurDownload);
                 NMPLog.d(TAG, "insert donwload to DB ret =" + ret);
