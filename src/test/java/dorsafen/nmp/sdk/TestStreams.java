@@ -24,7 +24,7 @@ public class TestStreams implements AutoCloseable {
 
     private final HttpServer mServer;
     private final Map<String, byte[]> mFiles = new ConcurrentHashMap<>();
-    public volatile int latency = 2;
+    public volatile int latency = 0;
 
     public TestStreams() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

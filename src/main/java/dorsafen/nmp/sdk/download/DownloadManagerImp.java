@@ -1459,7 +1459,7 @@ public class DownloadManagerImp {
         // This is the same estimate as for HLS segments: bits per millisecond, computed in
         // integers, then times 1000. For example, 256000 bytes in 500 ms gives 2048000/500 = 4096,
         // times 1000 = 4096000.
-        xCurDownload.mBitrateEstimate = (mCurSegmentSize*8/duration)*1000;
+        xCurDownload.mBitrateEstimate = (mCurSegmentSize*8/Math.max(duration, 1))*1000;
         xCurDownload.mTimeElapsed += duration;     
         
         if(xCurDownload.mBitrateEstimate>0){
@@ -1583,9 +1583,9 @@ public class DownloadManagerImp {
             long millSecond = System.currentTimeMillis();
             int duration = (int)(millSecond - mCurMillSecond);
             // The integer division happens before the multiply by 1000. For example, 512000 bytes
-            // over 1000 ms gives 512000*8/1000 = 4096, times 1000 = 4096000. A duration of 0 ms
-            // divides by zero.
-            xCurDownload.mBitrateEstimate = (mCurSegmentSize*8/duration)*1000;
+            // over 1000 ms gives 512000*8/1000 = 4096, times 1000 = 4096000. A segment that
+            // arrives within the same millisecond counts as 1 ms.
+            xCurDownload.mBitrateEstimate = (mCurSegmentSize*8/Math.max(duration, 1))*1000;
             xCurDownload.mTimeElapsed += duration;
             
             // The remaining time is the selected bitrate times the media duration still left,

@@ -143,7 +143,7 @@ public class DownloadManagerTest {
         int done = mManager.getDownloadByUUID(uuid).getAsset().getMediaInfo()[0].getNumberOfSegmentsDownloaded();
         assertEquals(1, done);
 
-        mStreams.latency = 2;
+        mStreams.latency = 0;
         mStreams.put("/br/bytes/all.ts", new byte[3000]); // a range fetched again would show
         assertTrue(mManager.resumeDownload(uuid));
         awaitState(uuid, DownloadState.STATE_SUCCESSFUL);
@@ -169,7 +169,7 @@ public class DownloadManagerTest {
         waitFor(() -> mEvents.contains("added"));
         assertFalse(mManager.removeDownload(preparing)); // its media playlists are still being read
         waitFor(() -> mEvents.contains("STATE_PREPARED"));
-        mStreams.latency = 2;
+        mStreams.latency = 0;
         mEvents.clear();
 
         String uuid = register("/br/index.m3u8");
