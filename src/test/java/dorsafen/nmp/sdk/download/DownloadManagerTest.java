@@ -208,6 +208,10 @@ public class DownloadManagerTest {
         mEvents.clear();
         register("/live/master.m3u8");
         assertEquals("[added, STATE_FAILED ERROR_LIVE_CONTENT_NOT_SUPPORTED]", mEvents.toString());
+        mEvents.clear();
+        mManager.setStorage("/tmp"); // outside the app's folders, with no storage permission
+        register("/hls/master.m3u8");
+        assertEquals("[STATE_FAILED ERROR_NO_STORAGE_ACCESS]", mEvents.toString());
     }
 
     @Test
