@@ -15,6 +15,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.Util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -204,6 +205,9 @@ public class NativeEngine {
         @Implementation
         protected void prepare() {
             load(mGeneration);
+            if (mStream == null) { // the engine's synchronous prepare throws what MediaPlayer declares
+                throw Util.sneakyThrow(new IOException("Prepare failed: " + mPath));
+            }
         }
 
         @Implementation

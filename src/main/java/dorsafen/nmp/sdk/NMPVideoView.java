@@ -341,6 +341,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
 		// The player must exist, and any previous playback must be reset, before the data source
 		// and options below are applied.
 		setupMediaPlayer();
+		attachMediaController();
 		try {
 			/** Init for buffering percentage for live playback.*/
 			mCurrentBufferPercent = 0;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,7 +85,7 @@ public class NMPVideoViewTest {
         assertTrue(mEvents.contains("size 1280x720"));
         assertTrue(mView.isPlaying());
         assertEquals(12000, mView.getDuration());
-        assertTrue(controller.isEnabled());
+        assertTrue(controller.isEnabled() && controller.isShowing());
         assertTrue(mView.canPause() && mView.canSeekForward());
         assertEquals(100, mView.getBufferPercentage());
         NMPTrackInfo[] tracks = mView.getNMPTrackInfo();
@@ -95,7 +96,7 @@ public class NMPVideoViewTest {
         assertEquals(NMPTrackInfo.SUBTITLE_TRACK_ENCODING_TYPE_WEBVTT, tracks[3].getEncodeType());
 
         idleFor(6000);
-        assertEquals(6000, mView.getCurrentPosition());
+        assertEquals(6000, mView.getCurrentPosition(), 50); // the shown controller's idling moves the clock
         assertFalse(mEvents.contains("completion"));
         idleFor(6000);
         assertTrue(mEvents.contains("completion"));
@@ -216,6 +217,7 @@ public class NMPVideoViewTest {
         openAndPrepare(mStreams.url("/hls/missing.m3u8"));
         assertTrue(mEvents.toString(), mEvents.contains("error 1,-1004"));
         assertEquals(404, NetworkStatistics.getHttpError());
+        assertNull(NMPMediaPlayer.create(mActivity, Uri.parse(mStreams.url("/hls/missing.m3u8"))));
 
         mEvents.clear();
         mView.setVideoPath("");
