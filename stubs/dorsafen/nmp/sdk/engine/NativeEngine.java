@@ -9,7 +9,6 @@ package dorsafen.nmp.sdk.engine;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -171,10 +170,9 @@ public class NativeEngine {
         private volatile long mBytesRead, mReadMillis, mLastBitrate;
 
         // engine settings
-        public int maxBandwidth, debugLevel, debugFlags, debugTarget, surfaceWidth, surfaceHeight;
+        public int maxBandwidth, debugFlags;
         public boolean trackDown;
         public float trackDownThreshold = 1.0f;
-        public Surface surface;
 
         @Implementation
         protected void native_setup(Object mediaPlayerRef, Object audioInfo) {
@@ -524,26 +522,8 @@ public class NativeEngine {
 
         @Implementation
         protected int setDebugLogs(int level, int flags, int target) {
-            debugLevel = level;
             debugFlags = flags;
-            debugTarget = target;
             return 0;
-        }
-
-        @Implementation
-        protected void _setVideoSurface(Surface surface) {
-            this.surface = surface;
-        }
-
-        @Implementation
-        protected void resetVideoSurface() {
-            surface = null;
-        }
-
-        @Implementation
-        protected void _surfaceChanged(int width, int height) {
-            surfaceWidth = width;
-            surfaceHeight = height;
         }
     }
 }

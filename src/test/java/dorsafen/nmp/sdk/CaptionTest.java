@@ -1,16 +1,14 @@
 package dorsafen.nmp.sdk;
 
+import static dorsafen.nmp.sdk.TestStreams.idleFor;
 import static dorsafen.nmp.sdk.TestStreams.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -20,13 +18,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,17 +36,13 @@ public class CaptionTest {
     static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
 
     private TestStreams mStreams;
-    private Activity mActivity;
     private NMPVideoView mView;
     private boolean mPrepared;
 
     @Before
     public void setUp() throws Exception {
-        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
-        NMPSDK.load(mActivity);
         mStreams = new TestStreams().hls();
-        mView = new NMPVideoView(mActivity);
-        mActivity.setContentView(mView);
+        mView = TestStreams.showVideoView();
         mView.setOnPreparedListener(mp -> mPrepared = true);
     }
 
@@ -65,10 +57,6 @@ public class CaptionTest {
         mView.start();
         mView.setVideoPath(mStreams.url("/hls/master.m3u8"));
         waitFor(() -> mPrepared);
-    }
-
-    private void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private static void collect(View view, List<View> out) {

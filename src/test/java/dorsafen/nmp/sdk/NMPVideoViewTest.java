@@ -1,5 +1,6 @@
 package dorsafen.nmp.sdk;
 
+import static dorsafen.nmp.sdk.TestStreams.idleFor;
 import static dorsafen.nmp.sdk.TestStreams.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -20,14 +21,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,11 +46,9 @@ public class NMPVideoViewTest {
 
     @Before
     public void setUp() throws Exception {
-        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
-        NMPSDK.load(mActivity);
         mStreams = new TestStreams().hls();
-        mView = new NMPVideoView(mActivity);
-        mActivity.setContentView(mView);
+        mView = TestStreams.showVideoView();
+        mActivity = (Activity) mView.getContext();
         mView.setOnPreparedListener(mp -> mEvents.add("prepared"));
         mView.setOnCompletionListener(mp -> mEvents.add("completion"));
         mView.setOnErrorListener((mp, what, extra) -> mEvents.add("error " + what + "," + extra));
@@ -64,10 +61,6 @@ public class NMPVideoViewTest {
     public void tearDown() {
         mView.stopPlayback();
         mStreams.close();
-    }
-
-    private void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private void openAndPrepare(String path) {

@@ -3,15 +3,19 @@ package dorsafen.nmp.sdk;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.Robolectric;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -156,5 +160,18 @@ public class TestStreams implements AutoCloseable {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A new NMPVideoView, shown in a started activity, with the SDK loaded. */
+    public static NMPVideoView showVideoView() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        NMPSDK.load(activity);
+        NMPVideoView view = new NMPVideoView(activity);
+        activity.setContentView(view);
+        return view;
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }
