@@ -481,12 +481,11 @@ public class NMPMediaPlayer extends MediaPlayer {
     @Override
     public void setVolume(float leftVolume, float rightVolume) {
         AudioManager am = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
-        // The two channel values are averaged and truncated, then clamped to the music stream's
-        // index range [0, max]. They are used as a stream volume index, not as a 0.0 - 1.0 gain.
-        // For example, 3.0 and 4.0 give (int)3.5 = 3, and with a max of 15, a value of 20 becomes
-        // 15.
-        int vol = (int)((leftVolume + rightVolume) / 2);
+        // The two channel gains (0.0 - 1.0) are averaged, scaled to the music stream's index range
+        // [0, max] and truncated, then clamped to it. For example, 0.5 and 1.0 with a max of 15
+        // give (int)(0.75 * 15) = 11.
         int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int vol = (int)((leftVolume + rightVolume) / 2 * max);
         if (vol > max)
             vol = max;
 
@@ -1091,12 +1090,11 @@ public class NMPMediaPlayer extends MediaPlayer {
                     break;
 
                 case MEDIA_SEEK_COMPLETE:
-                    if (mOnSeekCompleteListener != null) {
+                    if (mOnSeekCompleteListener != null)
                         mOnSeekCompleteListener.onSeekComplete(mMediaPlayer);
-                        //Resume subtitles if still playing
-                        if(isPlaying())
-                            mSubtitleController.start();
-                    }
+                    //Resume subtitles if still playing
+                    if(mSubtitleController != null && isPlaying())
+                        mSubtitleController.start();
                     break;
 
                 case MEDIA_SET_VIDEO_SIZE:

@@ -93,8 +93,7 @@ public class NMPSDK {
         // getIdentifier returns 0 when res/raw/profiles is absent. openRawResource then throws
         // Resources.NotFoundException, a RuntimeException caught below.
         int resId = res.getIdentifier(PROFILE_NAME, PROFILE_TYPE, ctx.getPackageName());
-        try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(res.openRawResource(resId)));
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(res.openRawResource(resId)))) {
             String line;
             // Lines are joined with no newline between them, which JSON does not need.
             while ((line = in.readLine()) != null){

@@ -529,6 +529,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
 						return;
 					}
 					mMediaPlayer.start();
+					mCaptionRenderer.start();
 					mCurrentState = STATE_PLAYING;
 				}
 			}
@@ -557,7 +558,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
 	public void resume() {
 		NMPLog.d(TAG, "Enter");
 			// Unlike start(), resume() does not check whether the player is already playing or
-			// whether read permission is granted, and it restarts the caption renderer as well.
+			// whether read permission is granted.
 			mTargetState  = STATE_PLAYING;
 			if(isInPlaybackState()){
 				mMediaPlayer.start();

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -148,8 +149,25 @@ public class CaptionTest {
         assertEquals("fra", mView.getNMPTrackInfo()[4].getLanguage());
         idleFor(1100);
         assertEquals("Hello", shown());
+        mView.pause();
+        mView.start(); // as the media controller's play button does
         idleFor(1000);
         assertEquals("", shown());
+    }
+
+    @Test
+    public void playerWithoutSeekListenerKeepsSubtitlesAfterSeek() {
+        NMPMediaPlayer player = NMPMediaPlayer.create(mView.getContext(), Uri.parse(mStreams.url("/hls/master.m3u8")));
+        List<String> texts = new ArrayList<>();
+        player.setOnTimedTextListener((NMPMediaPlayer.OnTimedTextListener) (mp, text) -> texts.add(text.getXML()));
+        assertTrue(player.addSubtitleSource(SRT.getBytes(StandardCharsets.UTF_8), "application/x-subrip", "eng"));
+        player.selectTrack(player.getNMPTrackInfo().length - 1);
+        player.start();
+        player.seekTo(2500);
+        idleFor(1000);
+        assertEquals(1, texts.size());
+        assertTrue(texts.get(0).contains("Second one"));
+        player.release();
     }
 
     @Test

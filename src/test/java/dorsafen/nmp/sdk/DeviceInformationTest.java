@@ -1,6 +1,7 @@
 package dorsafen.nmp.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -12,6 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import dorsafen.nmp.sdk.info.DeviceCPU;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInformationTest {
@@ -33,5 +40,20 @@ public class DeviceInformationTest {
         String text = info.toString();
         assertTrue(text.contains("model : '" + Build.MODEL + "'"));
         assertTrue(text.contains("size : '" + screen.getInt("width") + "x" + screen.getInt("height") + "'"));
+    }
+
+    @Test
+    public void armCpuInfoWithoutFeaturesLineHasNoNeon() throws Exception {
+        File info = File.createTempFile("cpuinfo", "");
+        Files.write(info.toPath(), "processor\t: 0\nCPU architecture: 8\n".getBytes());
+        DeviceCPU cpu = new DeviceCPU();
+        Object[][] fields = {{"mCpuInfoPath", info.getPath()}, {"mOS_ARCH_i686", false}, {"mOS_ARCH_x86", false}};
+        for (Object[] f : fields) {
+            Field field = DeviceCPU.class.getDeclaredField((String) f[0]);
+            field.setAccessible(true);
+            field.set(cpu, f[1]);
+        }
+        cpu.populateInfo();
+        assertFalse(cpu.neon);
     }
 }

@@ -101,11 +101,14 @@ public class NMPVideoViewTest {
         NMPMediaPlayer player = NMPMediaPlayer.create(mActivity, Uri.parse(mStreams.url("/hls/master.m3u8")));
         assertNotNull(player);
         assertEquals(12000, player.getDuration());
-        player.setVolume(3f, 4f);
         AudioManager am = (AudioManager) mActivity.getSystemService(Context.AUDIO_SERVICE);
-        assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        player.setVolume(1f, 1f); // full gain on both channels
+        assertEquals(max, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        player.setVolume(0.25f, 0.75f);
+        assertEquals(max / 2, am.getStreamVolume(AudioManager.STREAM_MUSIC));
         player.setVolume(1000f, 1000f);
-        assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(max, am.getStreamVolume(AudioManager.STREAM_MUSIC));
         player.release();
     }
 

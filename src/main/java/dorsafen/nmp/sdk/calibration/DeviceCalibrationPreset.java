@@ -62,11 +62,12 @@ public class DeviceCalibrationPreset {
 
         JSONArray jsonsSpecifics = null;
         JSONArray jsonsGenerics = null;
-        // If Specific is missing, Generic is never read, because the exception skips the second
-        // lookup; parsing still succeeds, with empty collections.
+        // Either array may be missing; the other one is still read.
         try {
-            jsonsSpecifics = profilesObject.getJSONArray(SPECIFIC);
-            jsonsGenerics = profilesObject.getJSONArray(GENERIC);
+            if (profilesObject.has(SPECIFIC))
+                jsonsSpecifics = profilesObject.getJSONArray(SPECIFIC);
+            if (profilesObject.has(GENERIC))
+                jsonsGenerics = profilesObject.getJSONArray(GENERIC);
         } catch (JSONException e) {
             NMPLog.w(TAG, "fetching specifics/genercs array failed " + e);
         }
@@ -77,19 +78,19 @@ public class DeviceCalibrationPreset {
                 for (int i = 0; i < jsonsSpecifics.length(); i++) {
                     JSONObject obj = jsonsSpecifics.getJSONObject(i);
                     Map<String, Object> map = new HashMap<String, Object>();
-                    // JSONObject.get throws for a missing key rather than returning null, so every
-                    // listed field is in effect required, and a missing one fails the whole parse.
-                    if (obj.get(DEVICE_MANUFACTURER) != null)
+                    // A missing identifier is left out of the map and so never mismatches.
+                    // JSONObject.get throws for a missing key, so MaxBitRate is required.
+                    if (obj.opt(DEVICE_MANUFACTURER) != null)
                         map.put(DEVICE_MANUFACTURER, obj.getString(DEVICE_MANUFACTURER));
-                    if (obj.get(DEVICE_MODEL) != null)
+                    if (obj.opt(DEVICE_MODEL) != null)
                         map.put(DEVICE_MODEL, obj.getString(DEVICE_MODEL));
-                    if (obj.get(DEVICE_PRODUCT) != null)
+                    if (obj.opt(DEVICE_PRODUCT) != null)
                         map.put(DEVICE_PRODUCT, obj.getString(DEVICE_PRODUCT));
-                    if (obj.get(DEVICE_DEVICE) != null)
+                    if (obj.opt(DEVICE_DEVICE) != null)
                         map.put(DEVICE_DEVICE, obj.getString(DEVICE_DEVICE));
-                    if (obj.get(DEVICE_BOARD) != null)
+                    if (obj.opt(DEVICE_BOARD) != null)
                         map.put(DEVICE_BOARD, obj.getString(DEVICE_BOARD));
-                    if (obj.get(DEVICE_HARDWARE) != null)
+                    if (obj.opt(DEVICE_HARDWARE) != null)
                         map.put(DEVICE_HARDWARE, obj.getString(DEVICE_HARDWARE));
 
                     if (obj.get(MAX_BITRATE) != null)
@@ -111,17 +112,17 @@ public class DeviceCalibrationPreset {
                  for (int i = 0; i < jsonsGenerics.length(); i++) {
                      JSONObject obj = jsonsGenerics.getJSONObject(i);
                      GenericProfile GP = new GenericProfile();
-                     if(obj.get(CPU_CORES) != null) {
+                     if(obj.opt(CPU_CORES) != null) {
                          GP.CPUCores = obj.getInt(CPU_CORES);
                      }
-                     if(obj.get(CPU_NEON) != null) {
+                     if(obj.opt(CPU_NEON) != null) {
                          GP.CPUNeon = obj.getInt(CPU_NEON);
                      }
-                     if(obj.get(CPU_FREQ) != null) {
+                     if(obj.opt(CPU_FREQ) != null) {
                          GP.CPUFreq = obj.getInt(CPU_FREQ);
                      }
 
-                     if(obj.get(MAX_BITRATE) != null) {
+                     if(obj.opt(MAX_BITRATE) != null) {
                          GP.MaxBitrate = obj.getInt(MAX_BITRATE);
                      }
 

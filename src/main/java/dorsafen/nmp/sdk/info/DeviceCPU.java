@@ -178,8 +178,8 @@ public class DeviceCPU {
 			}
 
 			// Reaching here with the architecture present does not guarantee a "Features" line; a
-			// null cpuFeature would throw here.
-			retVal = cpuFeature.contains("neon");
+			// missing one means no neon.
+			retVal = cpuFeature != null && cpuFeature.contains("neon");
 			NMPLog.v(TAG, "Leave with  " + retVal);
 
 			return retVal;
@@ -247,8 +247,8 @@ public class DeviceCPU {
 			class CpuFilter implements FileFilter {
 				@Override
 				public boolean accept(File pathname) {
-					// Check if filename is "cpu", followed by a single digit number
-					if(Pattern.matches("cpu[0-9]", pathname.getName())) {
+					// Check if filename is "cpu", followed by a number
+					if(Pattern.matches("cpu[0-9]+", pathname.getName())) {
 						return true;
 					}
 					return false;

@@ -97,19 +97,24 @@ public class DeviceCalibrationTest {
         assertEquals(200, preset.calibrateDevice(cpu(4, 0.9f, false)));
         assertEquals(0, preset.calibrateDevice(cpu(4, 0.4f, false)));
         assertEquals(0, preset.calibrateDevice(cpu(1, 3.0f, false)));
+
+        // no Specific array, and a generic entry without Neon and CpuFreq
+        assertTrue(preset.parseJSONData("{\"DeviceProfiles\":{\"Generic\":[{\"CpuCores\":2,\"MaxBitRate\":250}]}}"));
+        assertEquals(250, preset.calibrateDevice(cpu(4, 1.5f, false)));
     }
 
     @Test
-    public void profileWithMissingKeyIsRejectedAndKeepsThePrevious() {
+    public void partialProfileAppliesAndBadJsonKeepsThePrevious() {
         assertTrue(DeviceCalibration.setConfiguration("{\"DeviceProfiles\":{\"Specific\":["
                 + specific(Build.MODEL, 7000) + "]," + GENERICS + "}}"));
         assertEquals(7000, DeviceCalibration.getMaximumBitrate());
 
-        assertFalse(DeviceCalibration.setConfiguration("{\"DeviceProfiles\":{\"Specific\":["
-                + "{\"Model\":\"" + Build.MODEL + "\",\"MaxBitRate\":1}]," + GENERICS + "}}"));
+        // only some identifiers
+        assertTrue(DeviceCalibration.setConfiguration("{\"DeviceProfiles\":{\"Specific\":["
+                + "{\"Model\":\"" + Build.MODEL + "\",\"MaxBitRate\":6000}]," + GENERICS + "}}"));
         assertFalse(DeviceCalibration.setConfiguration("not json"));
-        assertEquals(7000, DeviceCalibration.getMaximumBitrate());
-        assertEquals(7000, NativeEngine.sCalibrationBitrate);
+        assertEquals(6000, DeviceCalibration.getMaximumBitrate());
+        assertEquals(6000, NativeEngine.sCalibrationBitrate);
     }
 
     @Test
