@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -26,6 +27,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import dorsafen.nmp.sdk.caption.CaptionSettings;
 import dorsafen.nmp.sdk.engine.NativeEngine;
@@ -187,6 +189,28 @@ public class CaptionTest {
         idleFor(10);
         ImageView image = (ImageView) captionViews().get(0);
         assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+
+        engine().post(99, 1, 0, smpte(1, "<image imagetype=\"PNG\" encoding=\"Base64\">@@not base64@@</image>"));
+        idleFor(10);
+        assertNull(((BitmapDrawable) ((ImageView) captionViews().get(0)).getDrawable()).getBitmap());
+        idleFor(1000);
+        assertTrue(captionViews().isEmpty());
+    }
+
+    @Test
+    public void smpteTextInTurkishWithRegionIdLastAndEscapedMarkup() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            play();
+            String xml = smpte(3, "<p>Engine <b>text</b> &lt;u&gt; &amp;</p>").getXML()
+                    .replace("<region xml:id=\"r1\">", "<region tts:showBackground=\"always\" xml:id=\"r1\">");
+            engine().post(99, 1, 0, new NMPTimedText(3, 0, 1000, xml));
+            idleFor(10);
+            assertEquals("Engine text <u> &", shown());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

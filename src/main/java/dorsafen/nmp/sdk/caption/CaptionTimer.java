@@ -38,8 +38,11 @@ public class CaptionTimer {
   public void pause() {
     cancel();
 
-    // decrement the time remaining with the elapsed time
-    mTimeRemaining -= System.currentTimeMillis() - mStartTime;
+    // decrement the time remaining with the time elapsed since the last start, once
+    if (mStartTime != 0) {
+      mTimeRemaining -= System.currentTimeMillis() - mStartTime;
+      mStartTime = 0;
+    }
   }
 
   public void cancel() {

@@ -156,10 +156,16 @@ public class SMPTEImageRenderer extends RelativeLayout implements ICaptionRender
     }
 
     /**
-     * Base64.DEFAULT tolerates line breaks inside the encoded text.
+     * Base64.DEFAULT tolerates line breaks inside the encoded text; malformed text gives null.
      */
     protected Bitmap getBitmap(String base64ImageData){
-        byte[] decodedString = Base64.decode(base64ImageData, Base64.DEFAULT); 
+        byte[] decodedString;
+        try {
+            decodedString = Base64.decode(base64ImageData, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            NMPLog.e(TAG, "bad image data " + e.getMessage());
+            return null;
+        }
         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
         return decodedByte;
     }

@@ -4,8 +4,11 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+
+import android.text.TextUtils;
 
 import dorsafen.nmp.sdk.NMPLog;
 import dorsafen.nmp.sdk.NMPTimedText;
@@ -96,15 +99,16 @@ public class SMPTEParser extends NMPTimedText {
             String name = xpp.getAttributeName(c);
             String value = xpp.getAttributeValue(c);
             
-            // add new region when the first region attribute is ID, this indicate a new region
-            if (c == 0 && name.equals("id")){
+            // add new region when the element has an ID attribute, wherever it stands; this
+            // indicates a new region
+            if (c == 0 && xpp.getAttributeValue(null, "id") != null){
                 regionData = new SMPTECueData();
                 // The document's cellResolution is copied into every region created after the tt
                 // tag.
                 if(cellResolution.length() > 0){
                     applyRegionAttribute("cellresolution", cellResolution, xpp.getName());
                 }
-                NMPLog.d(TAG, "create new regionData object ="+value);
+                NMPLog.d(TAG, "create new regionData object ="+xpp.getAttributeValue(null, "id"));
                 mCueDataList.add(regionData);
             }
             applyRegionAttribute(name, value, xpp.getName());
@@ -214,7 +218,7 @@ public class SMPTEParser extends NMPTimedText {
                 String value = xpp.getAttributeValue(c);
 
                 // if the attribute is in SMPTE Attribute list, then just append it to span/p tag
-                if(SMPTEAttributes.attributes.toName(name.toUpperCase()) != SMPTEAttributes.attributes.NOVALUE){
+                if(SMPTEAttributes.attributes.toName(name.toUpperCase(Locale.ROOT)) != SMPTEAttributes.attributes.NOVALUE){
                     regionData.appendText(" " + name + "=\"" +value+ "\" ");
                 }                
                 // for span tag, search for the available styling elements with defined styling id
@@ -355,8 +359,9 @@ public class SMPTEParser extends NMPTimedText {
         if (regionData != null){
             // Text is routed by subtitleType, set once per parse and changed only by an image
             // element.
+            // Text goes into markup, so its characters are escaped again.
             if(subtitleType == SubtitleTypeEnum.TEXT)
-                regionData.appendText(xpp.getText());
+                regionData.appendText(TextUtils.htmlEncode(xpp.getText()));
             else if (subtitleType == SubtitleTypeEnum.IMAGE)
                 applyRegionAttribute("image",xpp.getText(),xpp.getName());
         }
@@ -501,7 +506,7 @@ public class SMPTEParser extends NMPTimedText {
             return;
 
         // Names are matched case-insensitively by upper-casing before lookup.
-        switch (SMPTEAttributes.attributes.toName(name.toUpperCase())) {
+        switch (SMPTEAttributes.attributes.toName(name.toUpperCase(Locale.ROOT))) {
             case ID:
                 regionData.id.set(value, tag);
                 break;

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.style.BackgroundColorSpan;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -234,7 +235,8 @@ public class SMPTETextRenderer extends RelativeLayout implements ICaptionRendere
         {
         	htmlAsString = htmlAsString.substring(0, htmlAsString.length() - 1);
         }
-        htmlAsString = htmlAsString.replace("\n", "<br>");//always show new lines as newlines
+        // The text is plain now, so it is escaped before it is read as HTML again.
+        htmlAsString = TextUtils.htmlEncode(htmlAsString).replace("\n", "<br>");//always show new lines as newlines
         view.setText(Html.fromHtml(htmlAsString.trim()), TextView.BufferType.SPANNABLE);
         // The cast holds because the text was set with BufferType.SPANNABLE.
         Spannable span = (Spannable) view.getText();

@@ -192,9 +192,17 @@ public class TTMLImageCaptionRenderer extends RelativeLayout implements ICaption
      * @return Bitmap image
      */
     private Bitmap getBitmap(String encodedStr) {
-        // Base64.decode throws IllegalArgumentException on malformed input. decodeByteArray
-        // returns null when the bytes are not an image, which leaves the view empty.
-        byte[] decodedString = Base64.decode(encodedStr, Base64.DEFAULT);
+        // Missing or malformed Base64 text, like bytes that are not an image, gives null, which
+        // leaves the view empty.
+        if (null == encodedStr) {
+            return null;
+        }
+        byte[] decodedString;
+        try {
+            decodedString = Base64.decode(encodedStr, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
         return decodedByte;
     }

@@ -38,7 +38,8 @@ public class TTMLTextCaption extends NMPTimedText {
      */
     public TTMLTextCaption(NMPTimedText xml) {
         // Parsing happens in the constructor and consumes mXML. A NumberFormatException from a
-        // malformed attribute is not caught by parseXML and leaves the constructor.
+        // malformed origin, extent or cell resolution is not caught by parseXML and leaves the
+        // constructor.
         super(xml);
         parseXML();
     }
@@ -91,21 +92,27 @@ public class TTMLTextCaption extends NMPTimedText {
                             for (int c = 0; c < xpp.getAttributeCount(); ++c) {
                                 String name = xpp.getAttributeName(c);
                                 String value = xpp.getAttributeValue(c);
-                                // The value of the div's first attribute is matched against the
+                                // The value of the div's region attribute is matched against the
                                 // region ids. With no match, tmpData stays null and the div's text
                                 // is dropped.
                                 if ("div".equals(ele)) {
-                                    tmpData = null;
+                                    if (c == 0) {
+                                        tmpData = null;
+                                    }
+                                    if (!"region".equals(name)) {
+                                        continue;
+                                    }
                                     for(TTMLTextCueData cueData : mCueDataList){
                                         if(value.equals(cueData.getId())) {
                                             tmpData = cueData;
                                             break;
                                         }
                                     }
-                                    // only the first attribute of a div selects the region
+                                    // only the region attribute of a div selects the region
                                     break;
                                 } else {
-                                    if ("region".equals(ele)) {
+                                    // one cue per region element, holding all its attributes
+                                    if ("region".equals(ele) && c == 0) {
                                         tmpData = new TTMLTextCueData();
                                         mCueDataList.add(tmpData);
                                     }
@@ -117,8 +124,15 @@ public class TTMLTextCaption extends NMPTimedText {
                             }
                         }
                         break;
-                    // ele holds the name of the latest start tag and is not reset at end tags.
-                    // Text is therefore classified by the most recently opened element.
+                    // ele holds the name of the latest start tag, and goes back to the paragraph
+                    // when an inline element or a line break ends, so text is classified by the
+                    // element that holds it.
+                    case XmlPullParser.END_TAG:
+                        String end = xpp.getName();
+                        if (end.equals("b") || end.equals("i") || end.equals("u") || end.equals("br") || end.equals("span")) {
+                            ele = "p";
+                        }
+                        break;
                     case XmlPullParser.TEXT:
                         if (null == tmpData) {
                             break;
@@ -176,13 +190,17 @@ public class TTMLTextCaption extends NMPTimedText {
                 }
                 break;
             case LINEHEIGHT:
-                // The text before the first '%' is taken, so "125%" gives 125. A fractional value
-                // throws NumberFormatException.
+                // The text before the first '%' is taken, so "125%" gives 125 and "112.5%" gives
+                // 112. "normal" keeps the default.
                 Pattern pattern = Pattern.compile("([^%]+)");
                 Matcher ma = pattern.matcher(value);
                 if (ma.find() && null != element) {
                     String lineHeight = ma.group();
-                    element.setLineHeight(Integer.parseInt(lineHeight));
+                    try {
+                        element.setLineHeight((int) Float.parseFloat(lineHeight));
+                    } catch (NumberFormatException e) {
+                        NMPLog.w(TAG, "line height " + value + " kept at default");
+                    }
                 }
                 break;
             case ID:

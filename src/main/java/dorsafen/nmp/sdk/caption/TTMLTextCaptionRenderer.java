@@ -255,7 +255,7 @@ public class TTMLTextCaptionRenderer extends RelativeLayout implements ICaptionR
         float y = tcd.getOriginY();
         float w = tcd.getExtentW();
         float h = tcd.getExtentH();
-        int paddingLeft = (int) x * mDisplayWidth / 100;
+        int paddingLeft = (int) (x * mDisplayWidth / 100);
         int paddingRight = (int) ((100 - x - w) * mDisplayWidth / 100);
         // This is the top edge of the region in pixels, offset by the video's top margin.
         int display = mDisplayY + (int) (y * mDisplayHeight / 100);

@@ -23,8 +23,7 @@ public class DownloadThread extends Thread {
     private static final int READ_TIMEOUT = 60000;
 
     /**
-     * These codes replace the HTTP code in responseCode on failure, but no callback is made on any
-     * failure path.
+     * These codes replace the HTTP code in responseCode on failure, which is reported with no data.
      */
     private static final int RESPONSE_TOO_MANY_DIRECTIONS = 5;
     private static final int RESPONSE_ENETUNREACH = 6;
@@ -138,6 +137,11 @@ public class DownloadThread extends Thread {
             }
             if (connection != null) {
                 connection.disconnect();
+            }
+            // Any other HTTP status, or a failure before one, reaches the listener with no data.
+            if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL) {
+                OnDownLoadCompleteListener listener = (OnDownLoadCompleteListener) infoMap.get("listener");
+                listener.onDownLoadComplete(responseCode, null, 0, (String) infoMap.get("url"), infoMap.get("userData"));
             }
             NMPLog.d(TAG, "Leave");
         }

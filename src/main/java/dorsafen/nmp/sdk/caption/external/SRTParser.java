@@ -66,7 +66,8 @@ public class SRTParser {
                     continue;
                 }
                 if(tempString!=null&&tempString.trim().length()!=0){
-                    ps += "<p tts:backgroundColor=\"black\">"+tempString+ "</p>";
+                    // '&' and a '<' that opens no tag are escaped; tags such as <i> stay markup.
+                    ps += "<p tts:backgroundColor=\"black\">"+tempString.replace("&", "&amp;").replaceAll("<(?![/a-zA-Z])", "&lt;")+ "</p>";
                     continue;
                 }
                 // A blank line ends a cue; cues without text or with end time 0 are skipped.

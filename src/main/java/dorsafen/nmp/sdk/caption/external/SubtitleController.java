@@ -97,6 +97,9 @@ public class SubtitleController {
             // scheduled, so two update chains never run at once.
             if (mSelectedTrack != null) {
             	mHandler.removeMessages(UPDATE_SUBTITLE);
+            	for (NMPTrackInfo previous : mTracks) {
+            		if (previous.getLanguage().equals(mSelectedTrack)) { previous.setActive(false); }
+            	}
             	mSelectedTrack = null;
             }
             track.setActive(true);

@@ -22,7 +22,7 @@ public class UnicodeReader extends Reader {
     }
     
     protected void init(InputStream in, String defaultEncoding) {
-    	// A null stream leaves this reader with no source: read returns 0 and getEncoding returns
+    	// A null stream leaves this reader with no source: read returns -1 and getEncoding returns
     	// null.
     	if (in == null) { return; }
     	PushbackInputStream pushIn = new PushbackInputStream(in, BOM_SIZE);
@@ -34,9 +34,9 @@ public class UnicodeReader extends Reader {
         	int bom16 = (bom[0] << 8 & 0xff00) | (bom[1] & 0xff);
         	switch (bom16) {
         	// FF FE followed by two zero bytes marks UTF-32LE, so that check must come before
-        	// UTF-16LE.
+        	// UTF-16LE. The two bytes must have been read, not left unfilled.
         	case 0xfffe:
-        		if (bom[2] == 0 && bom[3] == 0) {
+        		if (n == BOM_SIZE && bom[2] == 0 && bom[3] == 0) {
         			encoding = "UTF-32LE";
         			off = 4;
         		} else {
@@ -87,7 +87,7 @@ public class UnicodeReader extends Reader {
 
 	@Override
 	public int read(char[] cbuf, int off, int len) throws IOException {
-		if (mInternalIn == null) { return 0; }
+		if (mInternalIn == null) { return -1; }
 		return mInternalIn.read(cbuf, off, len);
 	}
 }

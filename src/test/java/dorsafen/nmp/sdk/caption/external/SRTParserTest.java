@@ -10,8 +10,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import dorsafen.nmp.sdk.NMPTimedText;
+import dorsafen.nmp.sdk.TestStreams;
+import dorsafen.nmp.sdk.caption.SMPTECueData;
+import dorsafen.nmp.sdk.caption.SMPTEParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class SRTParserTest {
@@ -45,6 +50,28 @@ public class SRTParserTest {
         assertCues(SRTParser.parseCaptions(CUES.getBytes(StandardCharsets.UTF_8)));
         assertNull(SRTParser.parseCaptions(null));
         assertEquals(0, SRTParser.parseCaptions("no cues here".getBytes(StandardCharsets.UTF_8)).length);
+    }
+
+    @Test
+    public void markupCharactersInCueTextKeepTheCue() {
+        NMPTimedText[] texts = SRTParser.parseCaptions(
+                "1\n00:00:01,000 --> 00:00:02,000\nSalt & <i>pepper</i> < 3\n".getBytes(StandardCharsets.UTF_8));
+        SMPTECueData cue = new SMPTEParser(texts[0]).getCueDataArray()[0];
+        assertTrue(cue.getTextHtml(), cue.getTextHtml().contains("Salt &amp; <i>pepper</i> &lt; 3"));
+    }
+
+    @Test
+    public void readerWithoutSourceEndsAtOnce() throws Exception {
+        assertEquals(-1, new UnicodeReader(null, "UTF-8").read(new char[4], 0, 4));
+    }
+
+    @Test
+    public void failedSubtitleDownloadIsReported() throws Exception {
+        try (TestStreams streams = new TestStreams()) {
+            CompletableFuture<Integer> code = new CompletableFuture<>();
+            assertTrue(Downloader.start(streams.url("/missing.srt"), (result, data, size, context, user) -> code.complete(result), null));
+            assertEquals(404, (int) code.get(10, TimeUnit.SECONDS));
+        }
     }
 
     @Test
