@@ -216,8 +216,7 @@ public class DownloadDBHandler {
 
                 ID = sDownloadDatabase.insert("Asset", null, assetValues);
                 xDownload.mAsset.mIDInDBTable = (int) ID;
-                // A null media list also counts as failure, but the Download and Asset rows
-                // already written stay in the table.
+                // A null media list also counts as failure.
                 if (ID <= 0 || xDownload.mAsset.mMediasInfo == null) {
                     NMPLog.e(TAG, "insert Asset to DB failed!");
                     ret = false;
@@ -238,9 +237,10 @@ public class DownloadDBHandler {
                 NMPLog.e(TAG, "insert Download to DB failed!");
                 ret = false;
             }
-            // This runs on the failure paths too, so rows inserted before the failure are
-            // committed. Only the false return value tells the caller something went wrong.
-            sDownloadDatabase.setTransactionSuccessful();
+            // On a failure nothing is committed, so no Download or Asset row is left behind.
+            if (ret) {
+                sDownloadDatabase.setTransactionSuccessful();
+            }
         } finally {
             sDownloadDatabase.endTransaction();
 
@@ -529,7 +529,9 @@ public class DownloadDBHandler {
     public boolean isUUIDUsable(String xUUID) {
         Cursor cursor = getDownloadCursor(xUUID);
         if (cursor != null) {
-            if (cursor.getCount() != 0) {
+            int count = cursor.getCount();
+            cursor.close();
+            if (count != 0) {
                 return false;
             }
         }
@@ -623,7 +625,7 @@ public class DownloadDBHandler {
 
     /**
      * Returns null, not an empty array, when the table is empty. Each row is loaded in full
-     * through getDownloadByID. The ID cursor is not closed.
+     * through getDownloadByID.
      */
     public Download[] getDownloads() {
         NMPLog.d(TAG, "Enter");
@@ -631,6 +633,9 @@ public class DownloadDBHandler {
                 "DownloadID",}, null, null, null, null, null);
         if (cursor == null || cursor.getCount() == 0) {
             NMPLog.w(TAG, "Leave with no download found.");
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
         int rowNum = cursor.getCount();
@@ -645,6 +650,7 @@ public class DownloadDBHandler {
                 retDownload[i++] = getDownloadByID(getCursorInt(cursor, "DownloadID"));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         NMPLog.d(TAG, "Leave with count is " + rowNum);
         return retDownload;
 
@@ -664,6 +670,7 @@ public class DownloadDBHandler {
         }
         int rowNum = cursor.getCount();
         if (rowNum <= 0) {
+            cursor.close();
             return null;
         }
         Download[] retDownload = new Download[rowNum];
@@ -673,6 +680,7 @@ public class DownloadDBHandler {
                 retDownload[i++] = getDownloadByID(getCursorInt(cursor, "DownloadID"));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         NMPLog.d(TAG, "Leave with count is " + rowNum);
         return retDownload;
 
@@ -700,8 +708,7 @@ public class DownloadDBHandler {
     }
 
     /**
-     * Same as getDownloadByUUID except the lookup is by row ID, and mIDInDBTable is not filled in,
-     * so it keeps the value the Download constructor gives it.
+     * Same as getDownloadByUUID except the lookup is by row ID.
      */
     private Download getDownloadByID(int xID) {
         NMPLog.d(TAG, "Enter with ID " + xID);
@@ -743,6 +750,7 @@ public class DownloadDBHandler {
                         "numberOfSegments");
 
                 int assetID = getCursorInt(assetCursor, "AssetID");
+                tempDownload.mAsset.mIDInDBTable = assetID;
 
                 Cursor mediainfoCursor = getMediaInfoCursor(assetID);
                 if (mediainfoCursor != null && mediainfoCursor.getCount() != 0) {
@@ -959,6 +967,9 @@ public class DownloadDBHandler {
 
         if (cursor == null || cursor.getCount() == 0) {
             NMPLog.d(TAG, "Leave with null");
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
         segments = new Segment[cursor.getCount()];

@@ -599,8 +599,10 @@ public class DownloadManagerImp {
                         tmpDownload.mReason = DownloadError.ERROR_MISFORMATTED_URI;
                         // This path notifies listeners on the download thread itself and passes a
                         // new Download built from the entry.
-                        for(IDownloadListener listener : mListeners){
-                            listener.onDownloadStateChange(new Download(tmpDownload));
+                        synchronized (mListeners) {
+                            for(IDownloadListener listener : mListeners){
+                                listener.onDownloadStateChange(new Download(tmpDownload));
+                            }
                         }
                         break;
                     }
@@ -1569,8 +1571,9 @@ public class DownloadManagerImp {
         //update mCurSegmentSize, to calculate the bitrate and the remainTime
         mCurSegmentSize += xData.length;
         
-        // mSegmentsKeylist and mSegmentsMap share the same index, so size()-1 is the last track.
-        if(mCurTrackIndex == mSegmentsKeylist.size()-1){
+        // mSegmentsKeylist and mSegmentsMap share the same index. An index is finished by the last
+        // track that has a segment at it.
+        if(mCurTrackIndex == lastTrackAt(mCurSegmentIndex)){
         	
         	
         	xCurDownload.mAsset.mMediasInfo[mSelectedBitrateIndex].mNumberOfSegmentsDownloaded ++;
@@ -1619,10 +1622,9 @@ public class DownloadManagerImp {
             updateSeekableRange(xCurDownload.mUUID, (xCurDownload.mAsset.mDuration - mRemainDuration));
             
             mCurSegmentIndex ++;
-            // Completion is tested against the length of the track that just finished, which is
-            // the last track. The download is only marked successful when that track runs out of
-            // segments.
-            if(mCurSegmentIndex == mSegmentsMap.get(mCurTrackIndex).length){
+            // The download is only marked successful when no track has a segment at the new
+            // index, so a longer earlier track is finished too.
+            if(mCurSegmentIndex >= mSegmentsMap.get(lastTrackAt(mCurSegmentIndex)).length){
                 mSegmentsKeylist.clear();
                 mSegmentsMap.clear();
                 mSelectedBitrateIndex = 0;
@@ -1646,8 +1648,8 @@ public class DownloadManagerImp {
             mDownloadDBHandler.updateProgressingDownload(xCurDownload);
         }else{
             mCurTrackIndex ++;
-            // The walk moves to the next track that still has a segment at this index. The
-            // last-track branch above must be reachable for every index below the longest track.
+            // The walk moves to the next track that still has a segment at this index; one exists,
+            // since the current track is not the last one with a segment here.
             while((mSegmentsMap.get(mCurTrackIndex).length) <= (mCurSegmentIndex)){
                 mCurTrackIndex ++;
             }
@@ -1684,6 +1686,17 @@ public class DownloadManagerImp {
         
         return true;
 	}
+
+    /**
+     * The last track that has a segment at xIndex, or 0 when none has.
+     */
+    private int lastTrackAt(int xIndex){
+        int track = mSegmentsKeylist.size()-1;
+        while(track > 0 && mSegmentsMap.get(track).length <= xIndex){
+            track --;
+        }
+        return track;
+    }
 
     private void addMediasInfo(Download curDownload, ArrayList<VideoInf> videoInfo){
         curDownload.mAsset.mMediasInfo = new MediaInfo[videoInfo.size()];
@@ -1786,6 +1799,11 @@ public class DownloadManagerImp {
                 ret = true;
             } catch (IOException e) {
                 NMPLog.e(TAG, "IOException :" + e.getMessage());
+                try {
+                    randomAccessFile.close();
+                } catch (IOException closeError) {
+                    NMPLog.e(TAG, "IOException :" + closeError.getMessage());
+                }
             }            
         } catch (FileNotFoundException e) {
             NMPLog.e(TAG, "FileNotFoundException :" + e.getMessage());

@@ -93,22 +93,24 @@ public class Downloader {
             return false;
         }
 
-        if (mDownloadThread == null) {
+        // A local copy, since stop() may clear the field at any time.
+        DownloadThread downloadThread = mDownloadThread;
+        if (downloadThread == null) {
             NMPLog.e(TAG, "Download thread is not alive now");
             return false;
         }
 
         // Enqueue and notify under the worker's monitor, because run() checks the queue and waits
         // under the same lock; without it a notify could be lost.
-        synchronized (mDownloadThread) {
-            if (mDownloadThread == null || !mDownloadThread.isAlive()) {
+        synchronized (downloadThread) {
+            if (mDownloadThread == null || !downloadThread.isAlive()) {
                 NMPLog.e(TAG, "Download thread is not alive now");
                 return false;
             }
 
             DownloadTask tDownloadTask = new DownloadTask(xUrl, xListener, xUserData, xOffset, xLength);
             mDownloadQueue.add(tDownloadTask);
-            mDownloadThread.notify();
+            downloadThread.notify();
             NMPLog.i(TAG, "DownloadThread notify");
         }
         

@@ -27,9 +27,8 @@ public class MasterPlaylistModifierImpl implements IPlaylistModifier {
         }
         xBitrate = Integer.parseInt(map.get("Bitrate"));
         
-        // ready() is false for a stream with nothing buffered yet, and then an empty result is
-        // returned.
-        if (br.ready()) {
+        // An empty source reads no line and gives an empty result.
+        {
             String line = "";
             boolean bWaitingUrl = false;
             boolean bVideoInf = false;

@@ -9,7 +9,8 @@ public class MediaPlaylistModifierImpl implements IPlaylistModifier {
     @Override
     public StringBuffer modifyPlayListContent(BufferedReader br, Map<String, String> map) throws IOException {
         StringBuffer sb = new StringBuffer();
-        if (br.ready()) {
+        // An empty source reads no line and gives an empty playlist.
+        {
             String line = "";
             boolean bWaitingUrl = false;
             int tagType = -1;
@@ -46,14 +47,14 @@ public class MediaPlaylistModifierImpl implements IPlaylistModifier {
                             }
                             String fileName = line;
                             // Keeps the last path part and drops any query, e.g. "a/b/seg1.ts?x=1"
-                            // gives "seg1.ts".
+                            // and "seg1.ts?x=1" give "seg1.ts".
                             int index = line.lastIndexOf("/");
                             if (index != - 1) {
                                 fileName  = line.substring(index + 1);
-                                int endindex = fileName.indexOf("?");
-                                if (endindex != -1) {
-                                    fileName = fileName.substring(0, endindex);
-                                }
+                            }
+                            int endindex = fileName.indexOf("?");
+                            if (endindex != -1) {
+                                fileName = fileName.substring(0, endindex);
                             }
                             // The index goes up each time the URL changes from the previous one.
                             // Consecutive identical URLs, for example byte ranges of one file,

@@ -149,7 +149,7 @@ public class Parser
         if(xLine == null)
             return null;
         
-        String regx = "BANDWIDTH=(\\d+)";
+        String regx = "(?<![-A-Z])BANDWIDTH=(\\d+)";
         String SplitBy = "=";
         String[] info;
     
@@ -163,7 +163,7 @@ public class Parser
         if(ma.find())
         {
             // group() is the whole match, e.g. "BANDWIDTH=1280000" splits into key "BANDWIDTH" and
-            // value "1280000"; this also matches inside AVERAGE-BANDWIDTH if that appears first.
+            // value "1280000"; AVERAGE-BANDWIDTH is not taken for it.
             String contentIDStr = ma.group();
             info = contentIDStr.split(SplitBy);
             if(info.length>1)   

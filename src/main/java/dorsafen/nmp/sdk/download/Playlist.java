@@ -164,9 +164,7 @@ public class Playlist
     {
         try
         {
-            // ready() false, e.g. an empty file or a stream with no buffered data yet, skips
-            // parsing and returns PLAYLIST_INVALID.
-            if (br.ready())
+            // An empty source reads no line and returns PLAYLIST_INVALID.
             {
                 String line = "";
                 // Set by #EXTINF or #EXT-X-STREAM-INF; the next line that is not a known tag is
@@ -217,9 +215,12 @@ public class Playlist
                                 NMPLog.d(TAG,"URI: "+uri);
                                 
                                 String urlPath = uri;
-                                // A missing URI attribute leaves uri null; new URL(mUrl, null)
-                                // then throws MalformedURLException, which ends the whole parse
-                                // through the IOException catch.
+                                // A track without a URI attribute, such as closed captions, has
+                                // no playlist to download and is skipped.
+                                if (uri == null)
+                                {
+                                    break;
+                                }
                                 if (!Parser.isAbsolutePath(uri))
                                 {
                                     URL url = new URL(mUrl,uri);
@@ -255,11 +256,10 @@ public class Playlist
                                     seg.mOffset = Long.parseLong(offset);
                                 }
                                 
-                                // An offset of 0, explicit or missing, after earlier segments is
-                                // taken as continuing the previous range, e.g. previous 0+1320688
-                                // gives offset 1320688. An explicit @0 on a later segment is
-                                // therefore also moved.
-                                if(seg.mOffset == 0 && mMediaSegments.size()>0)
+                                // A missing offset after earlier segments is taken as continuing
+                                // the previous range, e.g. previous 0+1320688 gives offset
+                                // 1320688. An explicit @0 stays.
+                                if(offset.isEmpty() && mMediaSegments.size()>0)
                                 {
                                     //determine if the 1st sub fragment is in a segment or not.
                                     //Use the length and offset of previous segment to calculate if this segment is a new segment or not
@@ -378,17 +378,16 @@ public class Playlist
                                                 //update mFileName
                                                 String fileName = line;
                                                 // The file name is the last path part without a
-                                                // query string; a line with no "/" is kept whole,
-                                                // query included.
+                                                // query string, with or without a "/" in the line.
                                                 int index = line.lastIndexOf("/");
                                                 if (index != -1)
                                                 {
                                                     fileName = line.substring(index + 1);
-                                                    int  endindex = fileName.indexOf("?");
-                                                    if(endindex != -1)
-                                                    {
-                                                        fileName = fileName.substring(0,endindex);
-                                                    }
+                                                }
+                                                int  endindex = fileName.indexOf("?");
+                                                if(endindex != -1)
+                                                {
+                                                    fileName = fileName.substring(0,endindex);
                                                 }
 
                                                 //sub playlist
@@ -434,6 +433,7 @@ public class Playlist
         catch (IOException e)
         {
             NMPLog.e(TAG, "IOException :" + e.getMessage());
+            mType = Type.PLAYLIST_INVALID;
         }
 
         return mType;
@@ -444,9 +444,8 @@ public class Playlist
      */
     public ArrayList<VideoInf> getVideoInfs()
     {
-        // Each call on a media playlist appends another entry, so repeated calls return
-        // duplicates.
-        if(mType == Type.PLAYLIST_MEDIA)
+        // The entry for a media playlist is added on the first call only.
+        if(mType == Type.PLAYLIST_MEDIA && mMediaVideos.isEmpty())
         {
             //super user case, playlist not have "EXT-X-STREAM-INF", add specially
             VideoInf tmp = new VideoInf(0);
@@ -463,9 +462,8 @@ public class Playlist
      */
     public ArrayList<MediaTrack> getStreamInfs(int xBitrate)
     {
-        // Returns and changes the internal list itself, so each call adds more tracks to the same
-        // list.
-        ArrayList<MediaTrack> mediaUrls = mMediaStreams;
+        // A copy of the alternate tracks, so each call starts from them alone.
+        ArrayList<MediaTrack> mediaUrls = new ArrayList<MediaTrack>(mMediaStreams);
         MediaTrack videoTrack = null;
         switch(mType)
         {

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -132,6 +133,43 @@ public class DownloadManagerTest {
     }
 
     @Test
+    public void longerAudioTrackAndCaptionsWithoutUriAreDownloaded() throws Exception {
+        mStreams.put("/hls/cc.m3u8", "#EXTM3U\n"
+                + "#EXT-X-MEDIA:TYPE=CLOSED-CAPTIONS,GROUP-ID=\"cc\",NAME=\"cc1\",INSTREAM-ID=\"CC1\"\n"
+                + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"fra\",URI=\"audio4.m3u8\"\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=300000,AUDIO=\"aud\",CLOSED-CAPTIONS=\"cc\"\nlow.m3u8\n");
+        mStreams.put("/hls/audio4.m3u8", TestStreams.media("audio_fra")
+                .replace("#EXT-X-ENDLIST", "#EXTINF:4.0,\naudio_fra/s3.ts\n#EXT-X-ENDLIST"));
+        mStreams.put("/hls/audio_fra/s3.ts", new byte[] {1, 2, 3});
+        String uuid = register("/hls/cc.m3u8");
+        assertTrue(mManager.startDownload(uuid, 300000));
+        awaitState(uuid, DownloadState.STATE_SUCCESSFUL);
+        assertArrayEquals(new byte[] {1, 2, 3}, stored(uuid, "AUDIO_aud_0/3_s3.ts"));
+        assertArrayEquals(mStreams.get("/hls/low/s2.ts"), stored(uuid, "VIDEO_300000/2_s2.ts"));
+    }
+
+    @Test
+    public void segmentNamesWithQueriesAndAByteRangeAtZero() throws Exception {
+        mStreams.put("/q/index.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:4\n"
+                + "#EXTINF:4.0,\ns0.ts?token=1\n"
+                + "#EXTINF:4.0,\n#EXT-X-BYTERANGE:1000@1000\nall.ts?token=1\n"
+                + "#EXTINF:4.0,\n#EXT-X-BYTERANGE:500@0\nmovie.ts?token=1\n#EXT-X-ENDLIST\n");
+        mStreams.put("/q/s0.ts", new byte[] {5}).put("/q/all.ts", mStreams.get("/br/bytes/all.ts"))
+                .put("/q/movie.ts", mStreams.get("/mp4/movie.mp4"));
+        String uuid = register("/q/index.m3u8");
+        assertTrue(mManager.startDownload(uuid, 0));
+        awaitState(uuid, DownloadState.STATE_SUCCESSFUL);
+
+        String dir = mStorage + "/" + uuid + "/";
+        for (String line : new String(stored(uuid, "index.m3u8")).split("\r\n")) {
+            if (!line.startsWith("#")) { // each line names a stored file, as a path and as a URI
+                assertTrue(line, new File(dir + line).exists() && new File(URI.create("file://" + dir + line).getPath()).exists());
+            }
+        }
+        assertArrayEquals(Arrays.copyOf(mStreams.get("/mp4/movie.mp4"), 500), stored(uuid, "VIDEO_0/2_movie.ts"));
+    }
+
+    @Test
     public void pauseTakesEffectAfterTheSegmentAndResumeContinues() throws Exception {
         String uuid = register("/br/index.m3u8");
         assertEquals(0, mManager.getDownloadByUUID(uuid).getAsset().getMediaInfo()[0].getBitrate());
@@ -194,6 +232,7 @@ public class DownloadManagerTest {
         Download[] byContent = mManager.getDownloadByContentId(TestStreams.CONTENT_ID);
         assertEquals(1, byContent.length);
         assertEquals(first, byContent[0].getUUID());
+        assertEquals(mManager.getDownloadByUUID(first).mAsset.mIDInDBTable, byContent[0].mAsset.mIDInDBTable);
         mManager.setPrivateMetadata(first, "{\"title\":\"x\"}");
         assertEquals("{\"title\":\"x\"}", mManager.getPrivateMetadata(first));
     }
