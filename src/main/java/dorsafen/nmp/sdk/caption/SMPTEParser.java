@@ -358,8 +358,7 @@ public class SMPTEParser extends NMPTimedText {
     private void process_region_data_text_tag(XmlPullParser xpp){
         if (regionData != null){
             // Text is routed by subtitleType, set once per parse and changed only by an image
-            // element.
-            // Text goes into markup, so its characters are escaped again.
+            // element. Caption text goes into markup, so its characters are escaped again.
             if(subtitleType == SubtitleTypeEnum.TEXT)
                 regionData.appendText(TextUtils.htmlEncode(xpp.getText()));
             else if (subtitleType == SubtitleTypeEnum.IMAGE)

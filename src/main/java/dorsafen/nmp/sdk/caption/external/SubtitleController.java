@@ -98,7 +98,9 @@ public class SubtitleController {
             if (mSelectedTrack != null) {
             	mHandler.removeMessages(UPDATE_SUBTITLE);
             	for (NMPTrackInfo previous : mTracks) {
-            		if (previous.getLanguage().equals(mSelectedTrack)) { previous.setActive(false); }
+            		if (previous.getLanguage().equals(mSelectedTrack)) {
+            			previous.setActive(false);
+            		}
             	}
             	mSelectedTrack = null;
             }
