@@ -19,9 +19,6 @@ public class DevicePermissions {
     /** The Constant TAG. */
     private static final String TAG                 = "DevicePermissions";
     
-    /** The Constant VERSION_CODE_M. */
-    private final static int VERSION_CODE_M         = 23;
-
     /**
      * Method to return an array of Files that the application has privacy restricted access to on external storage.
      *
@@ -57,7 +54,7 @@ public class DevicePermissions {
     public static boolean isReadPermissionGranted(Context context, String file) {
 
         // If sdk is before Android6, all files are readable by default
-        if (Build.VERSION.SDK_INT < VERSION_CODE_M) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -106,7 +103,7 @@ public class DevicePermissions {
     public static boolean isWritePermissionGranted(Context context, String storage) {
 
         // If sdk is before Android6, all paths are writable by default
-        if (Build.VERSION.SDK_INT < VERSION_CODE_M) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 

@@ -57,7 +57,7 @@ public class NMPAudioSpecifications extends AudioTrack {
 	{
 		// The AudioManager output properties exist only from API 17, so older releases fall back
 		// to the track.
-		if (android.os.Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         	getInfoFromAudioManager(context);
         else
         	getInfoFromAudioTrack();
@@ -83,7 +83,7 @@ public class NMPAudioSpecifications extends AudioTrack {
 	 *
 	 * @param context the context
 	 */
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void getInfoFromAudioManager(Context context)
     {
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -124,7 +124,7 @@ public class NMPAudioSpecifications extends AudioTrack {
 		String framesPerBuffer = Integer.toString(mFramesPerBuffer);
 		boolean supportHwDecoder = false;
 		// The hardware decoder is reported only for this one manufacturer and model on API 19.
-		if ((Build.VERSION.SDK_INT == 19) && Build.MANUFACTURER.equals("humaxdigital") && (Build.MODEL.equals("TCC8935_HDMI_DONGLE"))) {
+		if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) && Build.MANUFACTURER.equals("humaxdigital") && (Build.MODEL.equals("TCC8935_HDMI_DONGLE"))) {
 			supportHwDecoder = true;
 		} else {
 			supportHwDecoder = false;

@@ -366,7 +366,7 @@ public class NMPMediaPlayer extends MediaPlayer {
 
      private void updateSurfaceScreenOn() {
          if (mSurfaceHolder != null) {
-             NMPLog.i("NMPMediaPlayer", "mScreenOnWhilePlaying: "+ mScreenOnWhilePlaying + " , mStayAwake " + mStayAwake);
+             NMPLog.i(TAG, "mScreenOnWhilePlaying: "+ mScreenOnWhilePlaying + " , mStayAwake " + mStayAwake);
              // The screen is kept on only while playback wants to stay awake and screen-on was
              // requested. Either one being false turns it off.
              mSurfaceHolder.setKeepScreenOn(mScreenOnWhilePlaying && mStayAwake);
@@ -522,11 +522,11 @@ public class NMPMediaPlayer extends MediaPlayer {
             NMPTrackInfo track = xTracks[i];
 
             //subtitle tracks are kept only for the supported encodings
-            if (track.getTrackType() == 3) {
+            if (track.getTrackType() == NMPTrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                 switch (track.getEncodeType()) {
-                case 3:
-                case 4:
-                case 5: {
+                case NMPTrackInfo.SUBTITLE_TRACK_ENCODING_TYPE_ID3:
+                case NMPTrackInfo.SUBTITLE_TRACK_ENCODING_TYPE_WEBVTT:
+                case NMPTrackInfo.SUBTITLE_TRACK_ENCODING_TYPE_SRT: {
                     filteredList.add(track);
                     break;
                 }
@@ -628,9 +628,9 @@ public class NMPMediaPlayer extends MediaPlayer {
             //metadata updated
             if(ret && (mEventHandler != null)){
                 // A successful change to an external track is announced as a metadata update with
-                // extra 1, the same value as MEDIA_INFO_METADATA_EXTRA_TRACKS_CHANGED. The handler
-                // then refreshes the internal track info before notifying the info listener.
-                Message m = mEventHandler.obtainMessage(MEDIA_INFO, MEDIA_INFO_METADATA_UPDATE, 1, null);
+                // the tracks-changed extra. The handler then refreshes the internal track info
+                // before notifying the info listener.
+                Message m = mEventHandler.obtainMessage(MEDIA_INFO, MEDIA_INFO_METADATA_UPDATE, MEDIA_INFO_METADATA_EXTRA_TRACKS_CHANGED, null);
                 mEventHandler.sendMessage(m);
             }
         } else {
@@ -807,7 +807,7 @@ public class NMPMediaPlayer extends MediaPlayer {
 
             //metadata updated
             if(mEventHandler != null) {
-                Message m = mEventHandler.obtainMessage(MEDIA_INFO, MEDIA_INFO_METADATA_UPDATE, 1, null);
+                Message m = mEventHandler.obtainMessage(MEDIA_INFO, MEDIA_INFO_METADATA_UPDATE, MEDIA_INFO_METADATA_EXTRA_TRACKS_CHANGED, null);
                 mEventHandler.sendMessage(m);
             }
         }
@@ -873,7 +873,7 @@ public class NMPMediaPlayer extends MediaPlayer {
             if(mEventHandler != null) {
                 // Captions from the subtitle controller reach the timed-text listener on the
                 // handler's looper, not on the controller's thread.
-                Message m = mEventHandler.obtainMessage(MEDIA_SUBTITLE_DATA, 1, 0, caption);
+                Message m = mEventHandler.obtainMessage(MEDIA_SUBTITLE_DATA, MEDIA_METADATA_TIMED_TEXT, 0, caption);
                 mEventHandler.sendMessage(m);
             }
         }
@@ -1134,27 +1134,27 @@ public class NMPMediaPlayer extends MediaPlayer {
                             // For this statistic, obj is an int array of bitrates. The selected
                             // and stream bitrate events carry their value in arg2.
                             int[] bitrates = (int[])msg.obj;
-                            NMPLog.d("NMPMediaPlayer", "bitrates number: " + bitrates.length);
+                            NMPLog.d(TAG, "bitrates number: " + bitrates.length);
                             for (int bitrate:bitrates) {
-                                NMPLog.w("NMPMediaPlayer", "bitrate: " + bitrate);
+                                NMPLog.w(TAG, "bitrate: " + bitrate);
                             }
                             NetworkStatistics.availableBitratesChanged(bitrates);
                             break;
                         case MEDIA_STATISTIC_SELECTED_BITRATE_CHANGE:
-                            NMPLog.d("NMPMediaPlayer", "bitrate " + msg.arg2);
+                            NMPLog.d(TAG, "bitrate " + msg.arg2);
                             NetworkStatistics.selectedBitrateChanged(msg.arg2);
                             break;
                         case MEDIA_STATISTIC_URL_CHANGE:
                             // The URL statistic carries its URL in obj, and obj is converted with
                             // toString.
-                            NMPLog.d("NMPMediaPlayer", msg.obj.toString());
+                            NMPLog.d(TAG, msg.obj.toString());
                             NetworkStatistics.urlChanged(msg.obj.toString());
                             break;
                         case MEDIA_STATISTIC_STREAM_BITRATE_CHANGE:
                             PlaybackStatistics.streamBitrateChanged(msg.arg2);
                             break;
                         case MEDIA_STATISTIC_ERROR_CHANGED:
-                            NMPLog.d("NMPMediaPlayer", "MEDIA_STATISTIC_ERROR_CHANGED ");
+                            NMPLog.d(TAG, "MEDIA_STATISTIC_ERROR_CHANGED ");
                             NetworkStatistics.errorChanged();
                             break;
                     }
@@ -1196,7 +1196,7 @@ public class NMPMediaPlayer extends MediaPlayer {
                 case MEDIA_TIMED_TEXT:
                 {
                     // Timed text and subtitle data share one switch keyed on arg1. postTimedText
-                    // sends arg1 = 1, so its captions take the timed-text branch.
+                    // sends MEDIA_METADATA_TIMED_TEXT, so its captions take the timed-text branch.
                     switch (msg.arg1) {
                     case MEDIA_METADATA_TIMED_TEXT:
                         if (mOnTimedTextListener != null)

@@ -121,7 +121,6 @@ import dorsafen.nmp.sdk.caption.CaptionSettings;
  */
 public class NMPVideoView extends RelativeLayout implements MediaController.MediaPlayerControl {
 	
-	private static final int VERSION_CODE_M = 23;
 	private static final String TAG = "NMPVideoView";
 	/** Parent view's context */
 	private Context mContext;
@@ -244,7 +243,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
 		mSurfaceView = new SurfaceView(context, attrs);
 		// setSecure() exists only from API level 17. It keeps the video surface out of screenshots
 		// and off non-secure displays.
-		if(android.os.Build.VERSION.SDK_INT >= 17) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			mSurfaceView.setSecure(true);
 		}
 		mSurfaceView.setLayoutParams(mLayoutParams);
@@ -1064,8 +1063,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
 		// current list; an out-of-range index is silently ignored.
 		NMPTrackInfo[] trackInfos = mMediaPlayer.getNMPTrackInfo();
 		if(trackInfos != null && index < trackInfos.length) {
-			// track type 3 is a subtitle track
-			if(trackInfos[index].getTrackType() == 3) {
+			if(trackInfos[index].getTrackType() == NMPTrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
 				if(mSubtitleTrack != -1) {
 					deselectTrack(mSubtitleTrack);
 				}
@@ -1100,8 +1098,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
 		// The caption state is reset only for a valid subtitle index. The player is asked to
 		// deselect any non-negative index, even one beyond the current track list.
 		if(trackInfos != null && index < trackInfos.length) {
-			// track type 3 is a subtitle track
-			if(trackInfos[index].getTrackType() == 3) {
+			if(trackInfos[index].getTrackType() == NMPTrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
 				mCaptionRenderer.reset();
 				mSubtitleTrack = -1;
 			}

@@ -77,11 +77,11 @@ public class CaptionRenderer {
       updateVideoDisplayArea();
     }
 
-    // Types other than 1, 2, 3, 7 and 8 create no renderer and set no data.
+    // Other types create no renderer and set no data.
     switch (type) {
       // image captions
-      case 1:
-      case 2:
+      case NMPTimedText.TYPE_ID3_APIC:
+      case NMPTimedText.TYPE_ID3_TXXX_BITMAP:
       {
         // Both branches hand the same parser to the renderer; only the text branch logs the XML.
         mCaptionRenderer.setData(new SMPTEParser(textInfo));
@@ -89,9 +89,9 @@ public class CaptionRenderer {
       break;
 
       // text captions
-      case 3:
-      case 7:
-      case 8:
+      case NMPTimedText.TYPE_ID3_TXXX_TEXT:
+      case NMPTimedText.TYPE_WEBVTT:
+      case NMPTimedText.TYPE_SRT:
       {
         
         NMPLog.d(TAG, "textInfo " + textInfo.getXML());
@@ -109,8 +109,8 @@ public class CaptionRenderer {
     NMPLog.d(TAG,"type: " + type);
     switch (type) {
       // image captions
-      case 1:
-      case 2:
+      case NMPTimedText.TYPE_ID3_APIC:
+      case NMPTimedText.TYPE_ID3_TXXX_BITMAP:
       {
         if (mCaptionRenderer == null) {
           SMPTEImageRenderer r = new SMPTEImageRenderer(mContext);
@@ -122,9 +122,9 @@ public class CaptionRenderer {
       break;
 
       // text captions
-      case 3:
-      case 7:
-      case 8:
+      case NMPTimedText.TYPE_ID3_TXXX_TEXT:
+      case NMPTimedText.TYPE_WEBVTT:
+      case NMPTimedText.TYPE_SRT:
       {
         if (mCaptionRenderer == null) {
           SMPTETextRenderer r = new SMPTETextRenderer(mContext, type);

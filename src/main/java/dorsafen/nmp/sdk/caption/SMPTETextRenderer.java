@@ -45,7 +45,7 @@ public class SMPTETextRenderer extends RelativeLayout implements ICaptionRendere
 	float mFontSizeRate = 100f;
 	
 	/**
-	 * Text types 7 and 8 keep cues out of the bottom 10% of the video height; any other type uses
+	 * WebVTT and SRT text keep cues out of the bottom 10% of the video height; any other type uses
 	 * the full height.
 	 */
 	public SMPTETextRenderer(Context context,int textType) {
@@ -53,8 +53,8 @@ public class SMPTETextRenderer extends RelativeLayout implements ICaptionRendere
 		init();
 		switch(textType)
 		{
-			case 7:
-			case 8:		
+			case NMPTimedText.TYPE_WEBVTT:
+			case NMPTimedText.TYPE_SRT:		
 				mBottonSafeAreaPercent = 10;
 				break;
 			default:

@@ -165,8 +165,7 @@ public class TTMLTextCaptionRenderer extends RelativeLayout implements ICaptionR
             for (TTMLTextCueData tcd : mCurDatas) {
                 TextView tv = new TextView(getContext());
                 tv.setTextColor(Color.WHITE);
-                // -1 is MATCH_PARENT for both width and height.
-                RelativeLayout.LayoutParams reLay = new LayoutParams(-1, -1);
+                RelativeLayout.LayoutParams reLay = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 tv.setLayoutParams(reLay);
                 mCurViews[index++] = tv;
                 addView(tv);

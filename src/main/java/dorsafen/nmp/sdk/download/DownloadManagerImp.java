@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -33,8 +34,6 @@ public class DownloadManagerImp {
 
     public static final String TAG = "DownloadManagerImp";
 
-    private static final int VERSION_CODE_M = 23;
-    
     // download manager states
     private static final int DOWNLOAD_IDLE = 0;
     private static final int DOWNLOAD_RUNNING = 1;
@@ -1040,8 +1039,8 @@ public class DownloadManagerImp {
             Download tmpDownload = (Download) xDownload;
             Message msg = null;
             switch(xResponseCode){
-                case 200:
-                case 206:{
+                case HttpURLConnection.HTTP_OK:
+                case HttpURLConnection.HTTP_PARTIAL:{
                     if(!Parser.isMediaUrl(xUrl)){
                          tmpDownload.mReason = DownloadError.ERROR_HTTP_DATA_ERROR;
                         break;
@@ -1060,10 +1059,10 @@ public class DownloadManagerImp {
                     }
                     break;
                 }
-                // Both 5 and 414 are reported as too many redirects. Any other non-2xx code counts
-                // as unhandled.
-                case 5:
-                case 414:{
+                // Both RESPONSE_TOO_MANY_DIRECTION and 414 are reported as too many redirects. Any
+                // other non-2xx code counts as unhandled.
+                case Downloader.RESPONSE_TOO_MANY_DIRECTION:
+                case HttpURLConnection.HTTP_REQ_TOO_LONG:{
                     // send failure msg out and stop download
                     tmpDownload.mReason = DownloadError.ERROR_HTTP_TOO_MANY_REDIRECTS;                          
                     break;
@@ -1089,8 +1088,8 @@ public class DownloadManagerImp {
             Download tmpDownload = (Download) xDownload;
             Message msg = null;
             switch(xResponseCode){
-                case 200:
-                case 206:{
+                case HttpURLConnection.HTTP_OK:
+                case HttpURLConnection.HTTP_PARTIAL:{
                 	if(xData!=null&&handleMediaPlaylistDownloaded(xData, xUrl, tmpDownload)){
                 		NMPLog.d(TAG,"Leave with success.");
                 		return;
@@ -1101,8 +1100,8 @@ public class DownloadManagerImp {
                     }
                     break;
                 }
-                case 5:
-                case 414:{
+                case Downloader.RESPONSE_TOO_MANY_DIRECTION:
+                case HttpURLConnection.HTTP_REQ_TOO_LONG:{
                     // send failure msg out and stop download
                     tmpDownload.mReason = DownloadError.ERROR_HTTP_TOO_MANY_REDIRECTS;                             
                     break;
@@ -1131,8 +1130,8 @@ public class DownloadManagerImp {
             int what = MESSAGE_FAIL;
             
             switch(xResponseCode){
-                case 200:
-                case 206:{
+                case HttpURLConnection.HTTP_OK:
+                case HttpURLConnection.HTTP_PARTIAL:{
                     if(xData == null || !Parser.isSegmentUrl(xUrl)){
                         tmpDownload.mState = DownloadState.STATE_FAILED;
                         tmpDownload.mReason = DownloadError.ERROR_HTTP_DATA_ERROR;
@@ -1153,16 +1152,16 @@ public class DownloadManagerImp {
 
                     break;
                 }
-                case 5:
-                case 414:{
+                case Downloader.RESPONSE_TOO_MANY_DIRECTION:
+                case HttpURLConnection.HTTP_REQ_TOO_LONG:{
                     // send failure msg out and stop download
                     tmpDownload.mState = DownloadState.STATE_FAILED;
                     tmpDownload.mReason = DownloadError.ERROR_HTTP_TOO_MANY_REDIRECTS;
                     break;
                 }
-                // The downloader reports 6 when it was stopped. This is treated as a pause, not a
-                // failure, so the download keeps its progress and can be resumed.
-                case 6:{//downloader stop
+                // The downloader reports RESPONSE_ENETUNREACH when it was stopped. This is treated
+                // as a pause, not a failure, so the download keeps its progress and can be resumed.
+                case Downloader.RESPONSE_ENETUNREACH:{//downloader stop
                     what = MESSAGE_PAUSE;
                     tmpDownload.mState = DownloadState.STATE_PAUSED;
                     break;

@@ -67,11 +67,11 @@ public class DeviceScreen {
         // can leave out the area taken by system decorations.
         display.getMetrics(metrics);
         // API 17 added getRealMetrics, which reports the full physical display size.
-        if (Build.VERSION.SDK_INT >= 17){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             NMPLog.d(TAG, "Getting Screen Dimensions via getRealMetrics");
             // new pleasant way to get real metrics
             display.getRealMetrics(metrics);
-        } else if (Build.VERSION.SDK_INT >= 14){
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             NMPLog.d(TAG, "Getting Screen Dimensions via getRaw[Height/Width]");
             // reflection for this weird in-between time
             try {

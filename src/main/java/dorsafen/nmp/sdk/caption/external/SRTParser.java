@@ -15,7 +15,7 @@ public class SRTParser {
     private static final String TAG = "STRParser";
 
     /**
-     * Turns SRT text into type 8 timed texts, each wrapping one cue as a TTML document; null input
+     * Turns SRT text into TYPE_SRT timed texts, each wrapping one cue as a TTML document; null input
      * returns null.
      */
     public static NMPTimedText[] parseCaptions(byte[] strByte) {
@@ -73,7 +73,7 @@ public class SRTParser {
                 // A blank line ends a cue; cues without text or with end time 0 are skipped.
                 if(!ps.isEmpty()&&endTime!=0){
                     String json = generateXML(originX, originY, extentX, extentY, ps);
-                    timedText = new NMPTimedText(8,startTime,endTime,json);
+                    timedText = new NMPTimedText(NMPTimedText.TYPE_SRT,startTime,endTime,json);
                     captionArray.add(timedText);
                     ps = "";
                 }
@@ -81,7 +81,7 @@ public class SRTParser {
             // Emits the last cue when the file does not end with a blank line.
             if(!ps.isEmpty()&&endTime!=0){
                 String json = generateXML(originX, originY, extentX, extentY, ps);
-                timedText = new NMPTimedText(8,startTime,endTime,json);                    
+                timedText = new NMPTimedText(NMPTimedText.TYPE_SRT,startTime,endTime,json);                    
                 captionArray.add(timedText);
             }
         } catch (IOException e) {

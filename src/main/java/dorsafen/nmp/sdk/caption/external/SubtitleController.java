@@ -56,7 +56,7 @@ public class SubtitleController {
         mCaptions.put(language, timedTexts);
         // Each call adds a new NMPTrackInfo object, and isExternalTrack matches by identity, so
         // callers must pass back objects taken from getTracks.
-        NMPTrackInfo track = new NMPTrackInfo(3, 5, language, false);
+        NMPTrackInfo track = new NMPTrackInfo(NMPTrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT, NMPTrackInfo.SUBTITLE_TRACK_ENCODING_TYPE_SRT, language, false);
         mTracks.add(track);
         NMPLog.d(TAG, "Leave");
     }
