@@ -70,7 +70,7 @@ public class NMPAudioSpecifications extends AudioTrack {
 	private void getInfoFromAudioTrack()
     {
         //Android returns the total number of frames.  For gingerbread (no way to obtain framesPerBuffer properly), we use an eighth of the total number of frames.
-        mSampleRate = (long) getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
+        mSampleRate = getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
         // Integer division truncates; for example, a native frame count of 1024 gives 128 frames
         // per buffer.
         mFramesPerBuffer =  getNativeFrameCount()/8;

@@ -133,9 +133,8 @@ public class NMPMediaPlayer extends MediaPlayer {
 
     public void setVideoScalingMode(int mode) {
         if (! isVideoScalingModeSupported(mode)) {
-            final String msg = "Scaling mode " + mode
-                + " is not supported";
-            NMPLog.e(TAG, msg);
+            NMPLog.e(TAG, "Scaling mode " + mode
+                + " is not supported");
             return;
         }
     }
@@ -1207,7 +1206,7 @@ public class NMPMediaPlayer extends MediaPlayer {
                         byte[] metadata = (byte[])msg.obj;
                         // For ID3 data, arg2 carries the timestamp, and it is widened to long
                         // here.
-                        long timeStamp = (long)msg.arg2;
+                        long timeStamp = msg.arg2;
 
                         NMPLog.i(TAG, "MEDIA_METADATA_ID3_TAG size " + metadata.length);
                         NMPTimedMetaData data = new NMPTimedMetaData(metadata, timeStamp);

@@ -271,7 +271,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
 	
 	@Override
 	public String toString() {
-		return new String("Dorsafen NMPVideoView - super=" + super.toString());
+		return "Dorsafen NMPVideoView - super=" + super.toString();
 	}
 	
 	/**
@@ -514,7 +514,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
 		// The target state is set first so that, if the player is still preparing, onPrepared
 		// starts playback as soon as it is ready.
 		mTargetState  = STATE_PLAYING;
-			if (isInPlaybackState() == true) {
+			if (isInPlaybackState()) {
 				if(mCurrentState != STATE_PLAYING){
 					// Local file access is checked on each transition into playing, not just at
 					// open, so a revoked storage permission is reported as an IO error instead of

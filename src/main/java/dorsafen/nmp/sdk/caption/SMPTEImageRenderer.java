@@ -166,8 +166,7 @@ public class SMPTEImageRenderer extends RelativeLayout implements ICaptionRender
             NMPLog.e(TAG, "bad image data " + e.getMessage());
             return null;
         }
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        return decodedByte;
+        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
     }
 
     // Positions the image inside the video area by padding the view (origin/extent are percentages)
@@ -240,10 +239,10 @@ public class SMPTEImageRenderer extends RelativeLayout implements ICaptionRender
             // (unparsed values) give a caption box of zero size.
             float captionWidth = ((float)mDisplayWidth / 100) * width;
             float captionHeight = ((float)mDisplayHeight / 100) * height;
-            float pTop = (float)mDisplayY + ((float)mDisplayHeight / 100) * top;
-            float pLeft = (float)mDisplayX + ((float)mDisplayWidth / 100) * left;
-            float pRight = (float)(totalWidth) - (pLeft + captionWidth);
-            float pBottom = (float)(totalHeight) - (pTop + captionHeight);
+            float pTop = mDisplayY + ((float)mDisplayHeight / 100) * top;
+            float pLeft = mDisplayX + ((float)mDisplayWidth / 100) * left;
+            float pRight = totalWidth - (pLeft + captionWidth);
+            float pBottom = totalHeight - (pTop + captionHeight);
             NMPLog.d(TAG,"set Caption Padding : L:"+pLeft+" T:"+pTop+" R:"+pRight+" B:"+pBottom);
             view.setPadding((int)pLeft, (int)pTop, (int)pRight, (int)pBottom);
         }

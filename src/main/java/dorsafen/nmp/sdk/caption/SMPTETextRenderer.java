@@ -89,7 +89,7 @@ public class SMPTETextRenderer extends RelativeLayout implements ICaptionRendere
 	{
 		if ((sizeRate >= 50) && (sizeRate <=  200))
 		{
-			mFontSizeRate = (float)sizeRate;
+			mFontSizeRate = sizeRate;
 		}
 		else
 		{
@@ -287,7 +287,7 @@ public class SMPTETextRenderer extends RelativeLayout implements ICaptionRendere
         	}
         			        
 			/*The height of a line of text is derived from the height of a cell of the display area */
-	        float textHeight = ((float) mDisplayHeight/(float)cellResolution)*TEXT_OCCUPY_LINE_HEIGHT_PERCENTAGE;       
+	        float textHeight = ((float) mDisplayHeight/cellResolution)*TEXT_OCCUPY_LINE_HEIGHT_PERCENTAGE;       
 		        
 	        textHeight = (textHeight * mFontSizeRate)/100; //modify the font size depending on size rate specified
 		        
@@ -335,15 +335,13 @@ public class SMPTETextRenderer extends RelativeLayout implements ICaptionRendere
                         (x_pos_percent >= 0.0f))
                     {
                             // E.g. 10% of a 1920 px wide video at x=0 gives 192.
-                            float tempFloat = ((x_pos_percent*mDisplayWidth)/100f);
-                            x_pos = (int) (tempFloat) + mDisplayX;
+                            x_pos = (int) ((x_pos_percent*mDisplayWidth)/100f) + mDisplayX;
                     }
                     if ((mDisplayHeight > 0) &&
                         (y_pos_percent <= 100.0f) &&
                         (y_pos_percent >= 0.0f))
                     {
-                            float tempFloat = ((y_pos_percent*mDisplayHeight)/100f);                                
-                            y_pos = (int) (tempFloat) + mDisplayY; 
+                            y_pos = (int) ((y_pos_percent*mDisplayHeight)/100f) + mDisplayY;
                     }
                 }
             }
@@ -367,15 +365,13 @@ public class SMPTETextRenderer extends RelativeLayout implements ICaptionRendere
 	                        (width_percent <= 100.0f) &&
 	                        (width_percent >= 0.0f))
 	                    {
-	                            float tempFloat = ((width_percent*mDisplayWidth)/100f);
-	                            width = (int) tempFloat;
+	                            width = (int) ((width_percent*mDisplayWidth)/100f);
 	                    }
 	                    if ((mDisplayHeight > 0) &&
 	                        (height_percent <= 100.0f) &&
 	                        (height_percent >= 0.0f))
 	                    {
-	                            float tempFloat = ((height_percent*mDisplayHeight)/100f);                                
-	                            height = (int) tempFloat; 
+	                            height = (int) ((height_percent*mDisplayHeight)/100f);
 	                    }
 	                }
 	            }
@@ -385,8 +381,6 @@ public class SMPTETextRenderer extends RelativeLayout implements ICaptionRendere
 	            }
 	        }
 	            
-	        float relSize = ((width*mDisplayWidth)/100f);
-	        
 	        //set the same width for the textview, just for the measurement process
 	        int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST);
 	        int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST);
@@ -399,7 +393,7 @@ public class SMPTETextRenderer extends RelativeLayout implements ICaptionRendere
 	        if (requiredTextHeight > height) //expand the height before checking against the bottom safe area
 	        {                  
 	            NMPLog.d(TAG, "adjusting text height, old height=" + height);
-	            height = height + (requiredTextHeight - height);
+	            height = requiredTextHeight;
 	            NMPLog.d(TAG, "adjusting text height, new height=" + height);
 	        }
 	            

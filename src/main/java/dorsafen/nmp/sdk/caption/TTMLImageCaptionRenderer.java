@@ -203,8 +203,7 @@ public class TTMLImageCaptionRenderer extends RelativeLayout implements ICaption
         } catch (IllegalArgumentException e) {
             return null;
         }
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        return decodedByte;
+        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
     }
 
     /**

@@ -43,7 +43,6 @@ public class DownloadDBHandler {
 
         public DownloadDBHelper(Context xContext) {
             super(xContext, DATABASE_NAME, null, DATABASE_VERSION);
-            return;
         }
 
         @Override
@@ -68,7 +67,6 @@ public class DownloadDBHandler {
                     + "REFERENCES Asset(AssetID))");
 
             NMPLog.d(TAG, "Leave");
-            return;
         }
 
         /**
@@ -79,7 +77,6 @@ public class DownloadDBHandler {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             NMPLog.d(TAG, "Enter & Leave with oldVersion: " + oldVersion + " and  newVersion "
                     + newVersion);
-            return;
         }
 
     }
@@ -95,7 +92,6 @@ public class DownloadDBHandler {
         mContext = xContext;
 
         NMPLog.d(TAG, "Leave");
-        return;
     }
 
     /**
@@ -123,7 +119,6 @@ public class DownloadDBHandler {
         sDownloadDatabase.close();
 
         NMPLog.d(TAG, "Leave");
-        return;
     }
 
     /**
@@ -255,19 +250,15 @@ public class DownloadDBHandler {
      * sentinel.
      */
     private int queryDownloadID(String xUUID) {
-        int downloadID = -1;
-        downloadID = queryColumnID("Download", new String[]{
+        return queryColumnID("Download", new String[]{
                 "DownloadID",}, "UUID=?",
                 new String[]{xUUID});
-        return downloadID;
     }
 
     private int queryAssetID(int xDownloadID) {
-        int assetID = -1;
-        assetID = queryColumnID("Asset", new String[]{
+        return queryColumnID("Asset", new String[]{
                 "AssetID",}, "DownloadID=?",
                 new String[]{String.valueOf(xDownloadID)});
-        return assetID;
     }
 
     /**
@@ -275,12 +266,9 @@ public class DownloadDBHandler {
      * one asset cannot be told apart, and only the first one is returned.
      */
     private int queryMediaInfoID(int xAssetID, int xBitrate) {
-        int mediaInfoID = -1;
-        mediaInfoID = queryColumnID("MediaInfo", new String[]{
+        return queryColumnID("MediaInfo", new String[]{
                 "MediaInfoID",}, "AssetID=? and bitrate=?",
                 new String[]{String.valueOf(xAssetID), String.valueOf(xBitrate)});
-        return mediaInfoID;
-
     }
 
     /**
@@ -475,27 +463,21 @@ public class DownloadDBHandler {
     }
 
     private Cursor getDownloadCursor(String xUUID) {
-        Cursor cursor;
-        cursor = sDownloadDatabase.query("Download", null,
+        return sDownloadDatabase.query("Download", null,
                 "UUID=?", new String[]{xUUID}, null, null, null,
                 null);
-        return cursor;
     }
 
     private Cursor getAssetCursor(int xDownloadID) {
-        Cursor cursor;
-        cursor = sDownloadDatabase.query("Asset", null,
+        return sDownloadDatabase.query("Asset", null,
                 "DownloadID=?",
                 new String[]{String.valueOf(xDownloadID)}, null, null, null, null);
-        return cursor;
     }
 
     private Cursor getMediaInfoCursor(int xAssetID) {
-        Cursor cursor;
-        cursor = sDownloadDatabase.query("MediaInfo", null,
+        return sDownloadDatabase.query("MediaInfo", null,
                 "AssetID=?", new String[]{String.valueOf(xAssetID)}, null,
                 null, null, null);
-        return cursor;
     }
 
     /**
@@ -503,24 +485,15 @@ public class DownloadDBHandler {
      * passed here must match the CREATE TABLE columns.
      */
     private int getCursorInt(Cursor xCursor, String xQueryIndex) {
-        int result;
-        result = xCursor.getInt(xCursor.getColumnIndex(xQueryIndex));
-        return result;
-
+        return xCursor.getInt(xCursor.getColumnIndex(xQueryIndex));
     }
 
     private long getCursorLong(Cursor xCursor, String xQueryIndex) {
-        long result;
-        result = xCursor.getLong(xCursor.getColumnIndex(xQueryIndex));
-        return result;
-
+        return xCursor.getLong(xCursor.getColumnIndex(xQueryIndex));
     }
 
     private String getCursorString(Cursor xCursor, String xQueryIndex) {
-        String result;
-        result = xCursor.getString(xCursor.getColumnIndex(xQueryIndex));
-        return result;
-
+        return xCursor.getString(xCursor.getColumnIndex(xQueryIndex));
     }
 
     /**
@@ -598,7 +571,7 @@ public class DownloadDBHandler {
                             // SQLite stores the BOOLEAN column as 0 or 1. Any value other than 1
                             // reads as false.
                             mediaInfo.mSelected = getCursorInt(mediainfoCursor,
-                                    "selected") == 1 ? true : false;
+                                    "selected") == 1;
                             mediaInfo.mTotalSizeInBytesEstimate = getCursorLong(mediainfoCursor,
                                     "totalSizeInBytesEstimate");
                             mediaInfo.mTotalSizeInBytesDownloaded = getCursorLong(mediainfoCursor,
@@ -765,7 +738,7 @@ public class DownloadDBHandler {
                                     "bitrate"), getCursorString(mediainfoCursor,
                                     "URI"));
                             mediaInfo.mSelected = getCursorInt(mediainfoCursor,
-                                    "selected") == 1 ? true : false;
+                                    "selected") == 1;
                             mediaInfo.mTotalSizeInBytesEstimate = getCursorLong(mediainfoCursor,
                                     "totalSizeInBytesEstimate");
                             mediaInfo.mTotalSizeInBytesDownloaded = getCursorLong(mediainfoCursor,
@@ -797,8 +770,7 @@ public class DownloadDBHandler {
         if (columns == null) {
             return ID;
         }
-        Cursor cursor;
-        cursor = sDownloadDatabase.query(table, columns, selection, selectionArgs, null,
+        Cursor cursor = sDownloadDatabase.query(table, columns, selection, selectionArgs, null,
                 null, null, null);
         if (cursor != null && cursor.getCount() != 0) {
             cursor.moveToFirst();
@@ -825,8 +797,7 @@ public class DownloadDBHandler {
             if (assetCursor != null && assetCursor.getCount() != 0) {
                 assetCursor.moveToFirst();
                 int assetID = getCursorInt(assetCursor, "AssetID");
-                sDownloadDatabase.delete("MediaInfo", "AssetID"
-                        + "=?", new String[]{String.valueOf(assetID)});
+                sDownloadDatabase.delete("MediaInfo", "AssetID=?", new String[]{String.valueOf(assetID)});
                 sDownloadDatabase.delete("SegmentInfo",
                         "AssetID=?", new String[]{String.valueOf(assetID)});
             }
@@ -838,8 +809,7 @@ public class DownloadDBHandler {
         cursor.close();
         // This runs even when no row matched, which is harmless because the delete then affects
         // zero rows.
-        sDownloadDatabase.delete("Download", "UUID"
-                + "=?", new String[]{xUUID});
+        sDownloadDatabase.delete("Download", "UUID=?", new String[]{xUUID});
         NMPLog.d(TAG, "Leave");
         return true;
     }
@@ -981,8 +951,7 @@ public class DownloadDBHandler {
                         getCursorString(cursor, "segmentURI"),
                         getCursorString(cursor, "segmentName"));
 
-                segments[i].mIsByterange = getCursorInt(cursor, "IsByteRange") == 1 ? true
-                        : false;
+                segments[i].mIsByterange = getCursorInt(cursor, "IsByteRange") == 1;
                 // Length and offset are restored only for byte-range segments. Other segments keep
                 // whatever the Segment constructor sets.
                 if (segments[i].mIsByterange) {

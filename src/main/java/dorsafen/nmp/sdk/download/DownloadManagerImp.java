@@ -1596,7 +1596,7 @@ public class DownloadManagerImp {
             int remainDuration = mRemainDuration - curSeg.mDuration;
             long remainSize = xCurDownload.mAsset.mMediasInfo[mSelectedBitrateIndex].mBitrate;
             remainSize *= remainDuration;
-            int bitrateEstimate = (int)(xCurDownload.mBitrateEstimate/1000);
+            int bitrateEstimate = xCurDownload.mBitrateEstimate/1000;
             // The estimate is rounded down to thousands. Any estimate below 1000 gives 0 here, and
             // in that case the previous mTimeRemaining is kept.
             if(bitrateEstimate!=0){
@@ -1859,7 +1859,6 @@ public class DownloadManagerImp {
      * received is what gets stored.
      */
     private int getMp4DownloadLength(Download xDownload){
-    	 int size = MP4_SEGMENT_SIZE;
-    	return size;
+    	return MP4_SEGMENT_SIZE;
     }
 }

@@ -78,11 +78,10 @@ public class MediaInfo {
     
     @Override
     public final String toString() {
-        String result = "MediaInfo " + "birate: " + mBitrate + "\nselected: " + mSelected + 
+        return "MediaInfo " + "birate: " + mBitrate + "\nselected: " + mSelected + 
                 "\ntotalSizeInBytesEstimate: " + mTotalSizeInBytesEstimate + 
                 "\ntotalSizeInBytesDownloaded: " + mTotalSizeInBytesDownloaded +
                 "\nnumberOfSegmentsDownloaded: " + mNumberOfSegmentsDownloaded;
-        return result;
     }
     
     protected void setUri(String uri) {

@@ -26,8 +26,8 @@ public class DeviceCPU {
 	/**
 	 * Both flags are fixed when the object is built; either one makes getCpuNeon report false.
 	 */
-	private boolean mOS_ARCH_i686 = (System.getProperty("os.arch").contentEquals("i686") ? true : false);
-	private boolean mOS_ARCH_x86 = (System.getProperty("os.arch").contains("x86") ? true : false);
+	private boolean mOS_ARCH_i686 = System.getProperty("os.arch").contentEquals("i686");
+	private boolean mOS_ARCH_x86 = System.getProperty("os.arch").contains("x86");
 
 	private static final String TAG = "DeviceCPU";
 

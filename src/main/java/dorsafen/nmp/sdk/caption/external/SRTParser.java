@@ -99,7 +99,7 @@ public class SRTParser {
     private static String generateXML(int originX, int originY, int extentX, int extentY,
             String paragraphs) {
         // Cell resolution 32x19 gives about 1080/19*0.85 = 48 px text on a 1080 px tall video.
-        String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"+
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?>"+
                 "<tt xmlns=\"http://www.w3.org/ns/ttml\" xmlns:tts=\"http://www.w3.org/ns/ttml#styling\""+
                 " xmlns:ttp=\"http://www.w3.org/ns/ttml#parameter\" ttp:cellResolution=\"32 19\"><head><layout><region"+
                 " xml:id=\"4b7de2a5-cd60-4c5b-9ad7-eca5c26a24f8\"><style tts:origin=\""+originX+"% "+originY+"%\"/>"+
@@ -108,7 +108,6 @@ public class SRTParser {
                 "tts:color=\"white\"/></region></layout></head><body><div region=\"4b7de2a5-cd60-4c5b-9ad7-eca5c26a24f8\">"+
                 paragraphs
                 +"</div></body></tt>";
-        return xml;
     }
     
     /**
