@@ -27,6 +27,7 @@ import dorsafen.nmp.sdk.caption.external.Downloader;
 import dorsafen.nmp.sdk.caption.external.OnDownLoadCompleteListener;
 import dorsafen.nmp.sdk.caption.external.SRTParser;
 import dorsafen.nmp.sdk.caption.external.SubtitleController;
+import dorsafen.nmp.sdk.download.DownloadManagerImp;
 import dorsafen.nmp.sdk.statistics.INetworkInnerListener;
 import dorsafen.nmp.sdk.statistics.IPlaybackInnerListener;
 import dorsafen.nmp.sdk.statistics.IRenderingInnerListener;
@@ -676,11 +677,11 @@ public class NMPMediaPlayer extends MediaPlayer {
             NMPLog.i(TAG, "online seekable range: "+seekableRange[0] + " - " + seekableRange[1]);
         } else {
             //offline cases
-            SharedPreferences mPref = mContext.getSharedPreferences("DownloadManagerImp", Context.MODE_MULTI_PROCESS);
+            SharedPreferences preferences = mContext.getSharedPreferences(DownloadManagerImp.TAG, Context.MODE_MULTI_PROCESS);
             // The stored value is read as seconds and turned into milliseconds, so a stored 120
             // gives an end of 120000. A missing key gives 0, which makes the offline range 0 - 0.
             // The start stays at 0 for offline content.
-            seekableRange[1] = mPref.getInt(mOfflineUuid, 0) * 1000; //ms
+            seekableRange[1] = preferences.getInt(mOfflineUuid, 0) * 1000; //ms
             NMPLog.i(TAG, "offline seekable range "+ seekableRange[1]);
         }
         return seekableRange;

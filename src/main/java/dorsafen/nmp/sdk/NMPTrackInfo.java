@@ -69,11 +69,11 @@ public class NMPTrackInfo {
     /**
      * Sets the active.
      *
-     * @param activ the new active
+     * @param active the new active
      */
-    public void setActive(boolean activ) {
+    public void setActive(boolean active) {
         // The active flag is the only mutable field; type, encoding and language are final.
-        this.mActive = activ;
+        this.mActive = active;
     }
 
     /** The m active. */
@@ -111,17 +111,16 @@ public class NMPTrackInfo {
     /**
      * Instantiates a new nMP track info.
      *
-     * @param mType the m type
-     * @param mEncodeType the m encode type
-     * @param mLanguge the m language
-     * @param activ the activ
+     * @param type the type
+     * @param encodeType the encode type
+     * @param language the language
+     * @param active the active
      */
-    public NMPTrackInfo(int mType, int mEncodeType, String mLanguge, boolean activ) {
-        // The parameters share the field names, so "this." is needed to assign the fields and not
-        // the parameters. The language is stored as given and may be null.
-        this.mType = mType;
-        this.mEncodeType = mEncodeType;
-        this.mLanguage = mLanguge;
-        this.mActive = activ;
+    public NMPTrackInfo(int type, int encodeType, String language, boolean active) {
+        // The language is stored as given and may be null.
+        this.mType = type;
+        this.mEncodeType = encodeType;
+        this.mLanguage = language;
+        this.mActive = active;
     }
 }

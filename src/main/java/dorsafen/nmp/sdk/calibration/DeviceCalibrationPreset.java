@@ -111,34 +111,34 @@ public class DeviceCalibrationPreset {
              try {
                  for (int i = 0; i < jsonsGenerics.length(); i++) {
                      JSONObject obj = jsonsGenerics.getJSONObject(i);
-                     GenericProfile GP = new GenericProfile();
+                     GenericProfile profile = new GenericProfile();
                      if(obj.opt(CPU_CORES) != null) {
-                         GP.CPUCores = obj.getInt(CPU_CORES);
+                         profile.CPUCores = obj.getInt(CPU_CORES);
                      }
                      if(obj.opt(CPU_NEON) != null) {
-                         GP.CPUNeon = obj.getInt(CPU_NEON);
+                         profile.CPUNeon = obj.getInt(CPU_NEON);
                      }
                      if(obj.opt(CPU_FREQ) != null) {
-                         GP.CPUFreq = obj.getInt(CPU_FREQ);
+                         profile.CPUFreq = obj.getInt(CPU_FREQ);
                      }
 
                      if(obj.opt(MAX_BITRATE) != null) {
-                         GP.MaxBitrate = obj.getInt(MAX_BITRATE);
+                         profile.MaxBitrate = obj.getInt(MAX_BITRATE);
                      }
 
                      // Only a Neon value of exactly 1 counts as a Neon profile; any other value
                      // falls under the normal profiles.
-                     Map<Integer, List<GenericProfile>> generics = (1 == GP.CPUNeon) ? neonGenerics : normalGenerics;
+                     Map<Integer, List<GenericProfile>> generics = (1 == profile.CPUNeon) ? neonGenerics : normalGenerics;
 
                      // Profiles are grouped by core count so the lookup can step down from the
                      // device's core count.
-                     List<GenericProfile> p = generics.get(GP.CPUCores);
+                     List<GenericProfile> p = generics.get(profile.CPUCores);
 
                      if(null == p) {
                          p = new ArrayList<>();
-                         generics.put(GP.CPUCores, p);
+                         generics.put(profile.CPUCores, p);
                      }
-                     p.add(GP);
+                     p.add(profile);
                  }
              } catch (JSONException e) {
                  NMPLog.e(TAG, "Leave with error parsing device generics: "+e);

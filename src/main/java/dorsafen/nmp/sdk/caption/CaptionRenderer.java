@@ -157,12 +157,12 @@ public class CaptionRenderer {
 
   // Fits the video into the parent keeping its aspect ratio and centers it
   private void setVideoDisplayArea() {
-    int DisplayX = 0;
-    int DisplayY = 0;
-    int DisplayHeight = 0;
-    int DisplayWidth = 0;
-    float ratio1 = 0;
-    float ratio2 = 0;
+    int displayX = 0;
+    int displayY = 0;
+    int displayHeight = 0;
+    int displayWidth = 0;
+    float heightRatio = 0;
+    float widthRatio = 0;
 
     int surfaceWidth = mParent.getWidth();
     int surfaceHeight = mParent.getHeight();
@@ -174,29 +174,29 @@ public class CaptionRenderer {
     
     // With an unknown video size the area is zero by zero, centred in the parent.
     if ((0 == mVideoWidth) || (0 == mVideoHeight)) {
-      DisplayWidth = 0;
-      DisplayHeight = 0;
+      displayWidth = 0;
+      displayHeight = 0;
     } else {
-      ratio1 = (float) surfaceHeight / mVideoHeight;
-      ratio2 = (float) surfaceWidth / mVideoWidth;
-      NMPLog.d(TAG, " height ratio1=" + ratio1 + " width ratio2=" + ratio2);
+      heightRatio = (float) surfaceHeight / mVideoHeight;
+      widthRatio = (float) surfaceWidth / mVideoWidth;
+      NMPLog.d(TAG, " heightRatio=" + heightRatio + " widthRatio=" + widthRatio);
 
       // The smaller scale factor wins so the video fits both ways. Example: parent 1920x1200,
-      // video 1280x720 gives ratio1 1.667 and ratio2 1.5, so 1920x1080 at x 0, y 60.
-      if (ratio1 < ratio2) {
-        DisplayWidth = (int) (mVideoWidth * ratio1);
-        DisplayHeight = (int) (mVideoHeight * ratio1);
+      // video 1280x720 gives heightRatio 1.667 and widthRatio 1.5, so 1920x1080 at x 0, y 60.
+      if (heightRatio < widthRatio) {
+        displayWidth = (int) (mVideoWidth * heightRatio);
+        displayHeight = (int) (mVideoHeight * heightRatio);
       } else {
-        DisplayWidth = (int) (mVideoWidth * ratio2);
-        DisplayHeight = (int) (mVideoHeight * ratio2); 
+        displayWidth = (int) (mVideoWidth * widthRatio);
+        displayHeight = (int) (mVideoHeight * widthRatio); 
       }
     }
 
-    DisplayX = (surfaceWidth - DisplayWidth) / 2;
-    DisplayY = (surfaceHeight - DisplayHeight) / 2;
+    displayX = (surfaceWidth - displayWidth) / 2;
+    displayY = (surfaceHeight - displayHeight) / 2;
 
-    NMPLog.d(TAG, " displayX=" + DisplayX + " displayY=" + DisplayY);
-    mCaptionRenderer.setVideoDisplayArea(DisplayX, DisplayY, DisplayWidth, DisplayHeight);
+    NMPLog.d(TAG, " displayX=" + displayX + " displayY=" + displayY);
+    mCaptionRenderer.setVideoDisplayArea(displayX, displayY, displayWidth, displayHeight);
   }
   
   public void setCaptionSettings(CaptionSettings captionSetting) {

@@ -666,15 +666,15 @@ public class DownloadDBHandler {
      */
     public void scanAndUpdateDownloadState() {
         NMPLog.d(TAG, "Enter");
-        ContentValues downloadValue0 = new ContentValues();
-        downloadValue0.put("state", DownloadState.STATE_FAILED.getValue());
-        sDownloadDatabase.update("Download", downloadValue0,
+        ContentValues failedValues = new ContentValues();
+        failedValues.put("state", DownloadState.STATE_FAILED.getValue());
+        sDownloadDatabase.update("Download", failedValues,
                 "state=" + DownloadState.STATE_PREPARING.getValue(),
                 null);
 
-        ContentValues downloadValue1 = new ContentValues();
-        downloadValue1.put("state", DownloadState.STATE_PAUSED.getValue());
-        sDownloadDatabase.update("Download", downloadValue1,
+        ContentValues pausedValues = new ContentValues();
+        pausedValues.put("state", DownloadState.STATE_PAUSED.getValue());
+        sDownloadDatabase.update("Download", pausedValues,
                 "state=" + DownloadState.STATE_RUNNING.getValue(),
                 null);
         NMPLog.d(TAG, "Leave");

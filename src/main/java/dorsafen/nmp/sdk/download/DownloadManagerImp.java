@@ -1771,16 +1771,16 @@ public class DownloadManagerImp {
     private void updateSeekableRange(String uuid, int duration){      
         // The seekable duration is stored per UUID. MODE_MULTI_PROCESS is used so other processes
         // reading the same file see updates, and commit writes synchronously.
-        SharedPreferences mPref = mContext.getSharedPreferences(DownloadManagerImp.TAG, Context.MODE_MULTI_PROCESS);  
-        SharedPreferences.Editor editor = mPref.edit();  
+        SharedPreferences preferences = mContext.getSharedPreferences(DownloadManagerImp.TAG, Context.MODE_MULTI_PROCESS);  
+        SharedPreferences.Editor editor = preferences.edit();  
         editor.putInt(uuid, duration);
         editor.commit();      
     }
     
     //remove the seekable range from the sharedpreferences
     private void removeSeekableRange(String uuid){      
-        SharedPreferences mPref = mContext.getSharedPreferences(DownloadManagerImp.TAG, Context.MODE_MULTI_PROCESS);  
-        SharedPreferences.Editor editor = mPref.edit();  
+        SharedPreferences preferences = mContext.getSharedPreferences(DownloadManagerImp.TAG, Context.MODE_MULTI_PROCESS);  
+        SharedPreferences.Editor editor = preferences.edit();  
         editor.remove(uuid);
         editor.commit();      
     }

@@ -164,8 +164,8 @@ public class Parser
         {
             // group() is the whole match, e.g. "BANDWIDTH=1280000" splits into key "BANDWIDTH" and
             // value "1280000"; AVERAGE-BANDWIDTH is not taken for it.
-            String contentIDStr = ma.group();
-            info = contentIDStr.split(SplitBy);
+            String bandwidthStr = ma.group();
+            info = bandwidthStr.split(SplitBy);
             if(info.length>1)   
             {
                 key = info[0];
@@ -196,8 +196,8 @@ public class Parser
         
         if(ma.find())
         {
-            String contentIDStr = ma.group();
-            info = contentIDStr.split(SplitBy);
+            String sequenceStr = ma.group();
+            info = sequenceStr.split(SplitBy);
             if(info.length>1)   
                 sequenceNum = info[1];
         }

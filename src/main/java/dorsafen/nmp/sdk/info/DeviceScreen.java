@@ -75,11 +75,11 @@ public class DeviceScreen {
             NMPLog.d(TAG, "Getting Screen Dimensions via getRaw[Height/Width]");
             // reflection for this weird in-between time
             try {
-                Method mGetRawH = Display.class.getMethod("getRawHeight");
-                Method mGetRawW = Display.class.getMethod("getRawWidth");
+                Method getRawHeight = Display.class.getMethod("getRawHeight");
+                Method getRawWidth = Display.class.getMethod("getRawWidth");
 
-                int rawWidth = (Integer) mGetRawW.invoke(display);
-                int rawHeight = (Integer) mGetRawH.invoke(display);
+                int rawWidth = (Integer) getRawWidth.invoke(display);
+                int rawHeight = (Integer) getRawHeight.invoke(display);
 
                 metrics.widthPixels = rawWidth;
                 metrics.heightPixels = rawHeight;

@@ -132,9 +132,9 @@ public class SecurePlayer {
 
         // Output for a single name is ["H264"]; an empty array gives [].
         String result = "[";
-        for (int drmsI = 0; drmsI < array.length; drmsI++) {
-            result += ("\"" + array[drmsI] + "\"");
-            if (drmsI < (array.length - 1)) {
+        for (int i = 0; i < array.length; i++) {
+            result += ("\"" + array[i] + "\"");
+            if (i < (array.length - 1)) {
                 result += ",";
             }
         }

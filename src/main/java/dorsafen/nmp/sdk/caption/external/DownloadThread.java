@@ -25,7 +25,7 @@ public class DownloadThread extends Thread {
     /**
      * These codes replace the HTTP code in responseCode on failure, which is reported with no data.
      */
-    private static final int RESPONSE_TOO_MANY_DIRECTIONS = 5;
+    private static final int RESPONSE_TOO_MANY_REDIRECTS = 5;
     private static final int RESPONSE_ENETUNREACH = 6;
     
     private Map infoMap = null;
@@ -99,7 +99,7 @@ public class DownloadThread extends Thread {
             NMPLog.e(TAG, "getMessage: " + e.getMessage());            
             if (e.getMessage().contains("Too many redirects"))
             {
-            	responseCode = RESPONSE_TOO_MANY_DIRECTIONS;
+            	responseCode = RESPONSE_TOO_MANY_REDIRECTS;
             }
         } 
         catch (SocketTimeoutException e) 

@@ -12,20 +12,20 @@ import dorsafen.nmp.sdk.NMPLog;
 import dorsafen.nmp.sdk.NMPTimedText;
 
 public class SRTParser {
-    private static final String TAG = "STRParser";
+    private static final String TAG = "SRTParser";
 
     /**
      * Turns SRT text into TYPE_SRT timed texts, each wrapping one cue as a TTML document; null input
      * returns null.
      */
-    public static NMPTimedText[] parseCaptions(byte[] strByte) {
-        if(strByte == null){
+    public static NMPTimedText[] parseCaptions(byte[] srtBytes) {
+        if(srtBytes == null){
             NMPLog.e(TAG, "Invalid content");
             return null;
         }
         // Decoding is through UnicodeReader with the platform default charset as the fallback
         // encoding.
-        BufferedReader bf = new BufferedReader(new UnicodeReader(new ByteArrayInputStream(strByte), Charset.defaultCharset().name()));
+        BufferedReader bf = new BufferedReader(new UnicodeReader(new ByteArrayInputStream(srtBytes), Charset.defaultCharset().name()));
         ArrayList<NMPTimedText> captionArray = new ArrayList<NMPTimedText>();
         String tempString=null;
         int index = -1;
@@ -72,16 +72,16 @@ public class SRTParser {
                 }
                 // A blank line ends a cue; cues without text or with end time 0 are skipped.
                 if(!ps.isEmpty()&&endTime!=0){
-                    String json = generateXML(originX, originY, extentX, extentY, ps);
-                    timedText = new NMPTimedText(NMPTimedText.TYPE_SRT,startTime,endTime,json);
+                    String xml = generateXML(originX, originY, extentX, extentY, ps);
+                    timedText = new NMPTimedText(NMPTimedText.TYPE_SRT,startTime,endTime,xml);
                     captionArray.add(timedText);
                     ps = "";
                 }
             }
             // Emits the last cue when the file does not end with a blank line.
             if(!ps.isEmpty()&&endTime!=0){
-                String json = generateXML(originX, originY, extentX, extentY, ps);
-                timedText = new NMPTimedText(NMPTimedText.TYPE_SRT,startTime,endTime,json);                    
+                String xml = generateXML(originX, originY, extentX, extentY, ps);
+                timedText = new NMPTimedText(NMPTimedText.TYPE_SRT,startTime,endTime,xml);                    
                 captionArray.add(timedText);
             }
         } catch (IOException e) {

@@ -69,23 +69,22 @@ public class SubtitleController {
         return mTracks;
     }
 
-    private boolean isExternalTrack(NMPTrackInfo xTrack) {
+    private boolean isExternalTrack(NMPTrackInfo track) {
         if (mTracks != null) {
             for (NMPTrackInfo subtitleTrack : mTracks) {
-                if (xTrack == subtitleTrack) { return true; }
+                if (track == subtitleTrack) { return true; }
             }
         }
         return false;
     }
 
-    public boolean selectOrDeselectTrack(NMPTrackInfo xTrack, boolean select) {
+    public boolean selectOrDeselectTrack(NMPTrackInfo track, boolean select) {
         NMPLog.d(TAG, "Enter");
-        if (!isExternalTrack(xTrack)) {
+        if (!isExternalTrack(track)) {
             NMPLog.e(TAG, "Subtitle Track does not exist");
             return false;
         }
 
-        NMPTrackInfo track = xTrack;
         if (select) {
             // Selection is keyed by language string, so reselecting the current language is
             // refused with false.
