@@ -1059,8 +1059,8 @@ public class DownloadManagerImp {
                     }
                     break;
                 }
-                // Both RESPONSE_TOO_MANY_DIRECTION and 414 are reported as too many redirects. Any
-                // other non-2xx code counts as unhandled.
+                // Both RESPONSE_TOO_MANY_DIRECTION and HTTP_REQ_TOO_LONG are reported as too many
+                // redirects. Any other non-2xx code counts as unhandled.
                 case Downloader.RESPONSE_TOO_MANY_DIRECTION:
                 case HttpURLConnection.HTTP_REQ_TOO_LONG:{
                     // send failure msg out and stop download
